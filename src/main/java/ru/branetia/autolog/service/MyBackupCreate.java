@@ -88,7 +88,7 @@ public class MyBackupCreate {
         		mz.zipDir(filename_backup, 
                           Environment.getExternalStorageDirectory().getPath() 
                               + "/AutoLog_docs/docs/", 
-                              autobackup_save_photos);
+                              autobackup_save_photos, activity);
         		// Сохранение даты произведения резервного копирования
                 setLastBackupDate();
         		// With sharing on, the chooser replaces the success dialog and no return to

@@ -29,15 +29,16 @@ public class MyBackupRestore {
 	private String filenameBackUp;
 	private String filenameBD = "autolog.db";
 	/**
-	 * The database location is hard-coded and must match the path MyZip.addDB reads from.
+	 * The database folder, from getDatabasePath; MyZip.addDB reads the database from the same place.
 	 */
-	private String databaseDir = "/data/data/ru.branetia.autolog/databases/"; //DATABASE_PATH
+	private String databaseDir; //DATABASE_PATH
 	private String appDir;
 			
 	public MyBackupRestore(Activity activity, String filenameBackUp) {
 		// Служебные переменные
 		this.activity = activity;
 		this.filenameBackUp = filenameBackUp;
+		this.databaseDir = activity.getDatabasePath(filenameBD).getParent() + "/";
 		this.appDir = Environment.getExternalStorageDirectory().getPath() + "/AutoLog_docs/";
 	}
 

@@ -1,5 +1,6 @@
 package ru.branetia.autolog.service;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class MyZip {
 	* в файлы.
 	*/
   
-	public static void zipDir(String zipFileName, String sourceDirPath, Boolean autobackup_save_photos) throws Exception {
+	public static void zipDir(String zipFileName, String sourceDirPath, Boolean autobackup_save_photos, Context context) throws Exception {
 		
       // Writes the archive directly into the fixed backup folder, with the name supplied by the
       // caller.
@@ -36,7 +37,7 @@ public class MyZip {
           addDir(sourceDir, zipFile);
 
       // Добавляем базу в архив
-      	addDB(zipFile);
+      	addDB(zipFile, context);
       
       zipFile.close();
   }
@@ -72,8 +73,8 @@ public class MyZip {
       }
   }
   // Добавляем базу в архив
-  static void addDB(ZipOutputStream out) throws IOException {
-	  String file = "/data/data/ru.branetia.autolog/databases/" + "autolog.db";
+  static void addDB(ZipOutputStream out, Context context) throws IOException {
+	  String file = context.getDatabasePath("autolog.db").getPath();
 	  byte[] tmpBuf = new byte[1024];
 	  
 	  FileInputStream in = new FileInputStream(file);

@@ -106,7 +106,7 @@ public class StatConsumsGroupsActivity extends StatConsumsActivity {
 				SharedPreferences.Editor prefs_editor = prefs.edit();
 				// Commit the chosen car, then start a new instance of this screen so it is built
 				// again with the new car.
-				BaseActivity.clearCarPrefs(prefs_editor, Integer.valueOf(aCarId.get(which)) );
+				BaseActivity.clearCarPrefs(prefs_editor, Integer.valueOf(aCarId.get(which).toString()) );
 				prefs_editor.commit();
     			Intent StatidentActivity = new Intent(getApplicationContext(), StatConsumsGroupsActivity.class);
     			startActivity(StatidentActivity);

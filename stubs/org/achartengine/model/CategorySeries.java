@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the AChartEngine category series (org.achartengine.model.CategorySeries); not the
+ * real library. A plain list of (category name, value) pairs, read by the stand-in pie chart.
+ */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CategorySeries {
+
+    private final String title;
+    private final List<String> categories = new ArrayList<String>();
+    private final List<Double> values = new ArrayList<Double>();
+
+    public CategorySeries(String title) {
+        this.title = title;
+    }
+
+    public synchronized void add(String category, double value) {
+        categories.add(category);
+        values.add(value);
+    }
+
+    public synchronized int getItemCount() {
+        return categories.size();
+    }
+
+    public synchronized String getCategory(int index) {
+        return categories.get(index);
+    }
+
+    public synchronized double getValue(int index) {
+        return values.get(index);
+    }
+}
