@@ -69,7 +69,11 @@ public class MyBackupRestore {
     				.setIcon(android.R.drawable.ic_dialog_alert)
     				.setTitle(activity.getResources().getString(R.string.rs_restoring_data))
     				.setMessage(activity.getResources().getString(R.string.rs_db_restored) + filenameBackUp)
-    				.setPositiveButton("OK", null)
+    				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            activity.startActivity(new Intent(activity.getApplicationContext(), MainActivity.class));
+                        }
+                    })
     				.show();
     		} else if (zip2.isDBExist && zip2.isDocsExist) {
     			zip2.unZipDB(filenameBackUp, databaseDir, filenameBD);
