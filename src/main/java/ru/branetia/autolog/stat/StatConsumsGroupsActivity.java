@@ -130,9 +130,9 @@ public class StatConsumsGroupsActivity extends StatConsumsActivity {
 		for(Integer i = 1; i < content.size()-1; i++) {
 			String[] item = content.get(i);
 			String category_name = item[0];
-			// The amount was formatted with grouping separators, so whitespace is removed before
-			// it is parsed back.
-			double category_s = getDoubleFromString( item[1].replaceAll("\\s+","") );
+			// The amount was formatted with the locale's grouping separators (",", no-break
+			// space), so every non-digit is removed before it is parsed back.
+			double category_s = getDoubleFromString( item[1].replaceAll("\\D","") );
 			// Rows arrive sorted by sum in descending order, so the first five categories get
 			// their own slices. Every later row is added into one "other" slice, which gives at
 			// most six slices.
