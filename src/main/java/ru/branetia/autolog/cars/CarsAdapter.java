@@ -102,8 +102,10 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.CarsViewHolder
             }
         });
 
-        // Views are recycled, but visibility is only ever set to GONE here, never back to VISIBLE,
-        // so a recycled row keeps whatever was hidden before.
+        // Views are recycled, so what an earlier row hid is shown again before hiding for this car.
+        holder.ibEdit.setVisibility(View.VISIBLE);
+        holder.tvNumber.setVisibility(View.VISIBLE);
+        holder.tvVIN.setVisibility(View.VISIBLE);
         if(cars.getId() == 1)
         {
             holder.ibEdit.setVisibility(View.GONE);
