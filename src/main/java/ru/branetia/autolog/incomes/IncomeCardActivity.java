@@ -53,7 +53,7 @@ public class IncomeCardActivity extends BaseActivity implements NavigationView.O
      */
     Long idForSaveFromMenu = new Long(0);
     /**
-     * With the fixed value 1 the car filter below is never applied.
+     * The chosen car from preferences; 1 (all cars) applies no car filter.
      */
     Integer id_car = 1;
 
@@ -85,6 +85,7 @@ public class IncomeCardActivity extends BaseActivity implements NavigationView.O
         sqlHelper = new DatabaseHelper(getApplicationContext());
         db = sqlHelper.getWritableDatabase();
 
+        id_car = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).getInt("id_car", id_car);
         String qIncomeFilters = "";
         if (id_car > 1) {
             qIncomeFilters = qIncomeFilters + " AND incomes.id_car=" + id_car + " ";

@@ -305,8 +305,6 @@ public class IncomeEditActivity extends BaseActivity {
             else
                 this.costBox.setText("");
 
-            // Same mixed-type lookup as for cars: a record whose id_client is 1 maps to -1, not to
-            // the empty first entry.
             this.clientBox.setSelection(aClientsId.indexOf(String.valueOf(recordCursor.getString(recordCursor.getColumnIndex("id_client")))));
 
             String d = recordCursor.getString(recordCursor.getColumnIndex("d_begin"));
@@ -482,7 +480,7 @@ public class IncomeEditActivity extends BaseActivity {
         this.aClients.clear();
         this.aClientsId.clear();
         this.aClients.add("");
-        this.aClientsId.add(1);
+        this.aClientsId.add("1");
         sprCursor = this.db.rawQuery("SELECT _id, name FROM scontractors WHERE _id > 1 ORDER BY lower(name)", null);
         if (sprCursor != null) {
             if (sprCursor.getCount() > 0) {

@@ -568,7 +568,7 @@ public class OilsEditActivity extends BaseActivity {
         // Same placeholder layout as the car list: position 0 is an empty entry with id 1, and row
         // _id 1 is left out of the query.
         aContractors.add("");
-        aContractorsId.add(1);
+        aContractorsId.add("1");
         sprCursor = db.rawQuery("SELECT _id, name FROM scontractors WHERE _id > 1 ORDER BY lower(name)", null);
         if (sprCursor != null && sprCursor.getCount() > 0) {
             sprCursor.moveToFirst();
