@@ -519,7 +519,7 @@ public class ConsumEditActivity extends BaseActivity {
 
         // добавляем пустой признак и опцию "+ добавить" в отдельную группу
         aGroups.add("");
-        aGroupsId.add(1);
+        aGroupsId.add("1");
 
 
         // получаем данные
@@ -574,7 +574,7 @@ public class ConsumEditActivity extends BaseActivity {
 
         // добавляем пустой признак и опцию "+ добавить" в отдельную группу
         aContractors.add("");
-        aContractorsId.add(1);
+        aContractorsId.add("1");
 
         // получаем данные
         sprCursor = db.rawQuery("SELECT _id, name FROM scontractors WHERE _id > 1 ORDER BY lower(name)", null);

@@ -85,7 +85,7 @@ public class MySendToCalendar {
 			cv.put(Events.EVENT_LOCATION, this.myCompany); 
 			// Calendar id 1 is assumed to exist on the device.
 			cv.put(Events.CALENDAR_ID, 1L); 
-			cv.put(Events.EVENT_TIMEZONE, timeZone.getDisplayName()); 
+			cv.put(Events.EVENT_TIMEZONE, timeZone.getID()); 
 
 			// insert returns null on failure, and getLastPathSegment then throws.
 			long eventID = Long.parseLong(cr.insert(Events.CONTENT_URI, cv).getLastPathSegment()); 
