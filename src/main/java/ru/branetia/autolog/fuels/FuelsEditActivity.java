@@ -177,15 +177,16 @@ public class FuelsEditActivity extends BaseActivity {
                     String b = scanResult.getContents().toString();
                     String[] s = b.split("&");
                     // Only a payload with at least two "&"-separated parts is treated as a
-                    // receipt. A single-part payload gets the "not responded" dialog instead. Each
-                    // part is expected to contain "="; the key is the text before it and the value
-                    // is the text after it.
+                    // receipt. A single-part payload gets the "not responded" dialog instead. In
+                    // each part the key is the text before "=" and the value is the text after it;
+                    // a part without "=" is skipped.
                     if (s.length > 1) {
                         fragment.block_d_fuel.setBackgroundColor(getResources().getColor(R.color.lightGreen));
                         fragment.block_time_fuel.setBackgroundColor(getResources().getColor(R.color.lightGreen));
                         fragment.block_cost.setBackgroundColor(getResources().getColor(R.color.lightGreen));
                         for (String s1 : s) {
                             int index = s1.indexOf("=");
+                            if (index < 0) continue;
                             if (s1.substring(0, index).equals("t")) {
                                 String[] s2 = s1.substring(index + 1).split("T");
 

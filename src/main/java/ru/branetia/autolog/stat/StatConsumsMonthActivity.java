@@ -483,11 +483,11 @@ public class StatConsumsMonthActivity extends BaseActivity
             max_probeg_all = max_probeg_consums;
         }
 
-        // Oil readings can only widen the range. The minimum is lowered only by a positive oil
-        // value, because 0 means that source has no reading.
+        // Oil readings can only widen the range. A positive oil minimum lowers the minimum, or
+        // sets it where fills and expenses have no reading (0).
         if(max_probeg_oils > max_probeg_all)
             max_probeg_all = max_probeg_oils;
-        if(min_probeg_oils < min_probeg_all && min_probeg_oils > 0)
+        if((min_probeg_oils < min_probeg_all || min_probeg_all <= 0) && min_probeg_oils > 0)
             min_probeg_all = min_probeg_oils;
 
         statConsumsMonth.setMin_probeg(min_probeg_all);

@@ -380,6 +380,13 @@ public class FuelsTest {
         FuelsEditActivity c = start(FuelsEditActivity.class, FuelsEditActivity.newIntent(ctx, "MainActivity", "scan_now"));
         scan(c, "https://example.org");
         assertEquals(ctx.getString(R.string.rs_bill_not_responsed), text(latestDialog().getWindow().getDecorView(), R.id.alertTitle));
+
+        // a part without "=" is skipped; the others still fill the form
+        FuelsEditActivity d = start(FuelsEditActivity.class, FuelsEditActivity.newIntent(ctx, "MainActivity", "scan_now"));
+        scan(d, "t=20190405T1530&s=1234.00&x");
+        assertEquals("05/04/19", fragment(d).d_fuelBox.getText().toString());
+        assertEquals("15:30", fragment(d).time_fuelBox.getText().toString());
+        assertEquals("1234.00", fragment(d).costBox.getText().toString());
     }
 
     private void scan(FuelsEditActivity a, String result) {

@@ -344,6 +344,7 @@ public class StatTest {
         threeFills();
         consum("2024/01/15", 4, 1, 3000, 11200);
         consum("2023/12/15", 6, 1, 500, 9800);
+        oil("2024/03/15", "Долив", "0.5", 11100, "", "");   // the only record of March
         StatConsumsMonthActivity activity = report(6, StatConsumsMonthActivity.class).get();
 
         RecyclerView rv = activity.findViewById(R.id.recyclerview);
@@ -357,6 +358,15 @@ public class StatTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(text(dialog.getWindow().getDecorView()).startsWith(" Расходы за 2024|"));
         assertEquals("Топливо=6240|Ремонт=3000|Итого=9240|", lines(dialog));
+
+        // by month: an oil-only month has one reading, so no distance and no cost per km
+        ((Spinner) activity.findViewById(R.id.period)).setSelection(1);
+        idle();
+        activity = Robolectric.buildActivity(StatConsumsMonthActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        View march = item((RecyclerView) activity.findViewById(R.id.recyclerview), 0);
+        assertTrue(text(march), text(march).startsWith("2024 мар|"));
+        assertEquals("", ((TextView) march.findViewById(R.id.tvProbegDelta)).getText().toString());
+        assertEquals(View.GONE, march.findViewById(R.id.tvCostOfOwnership).getVisibility());
     }
 
     @Test
