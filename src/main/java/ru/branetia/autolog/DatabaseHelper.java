@@ -883,13 +883,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					record.put("name", name.trim());
 
 					Long id_seller = db.insert("scontractors", null, record);
-					db.execSQL("update insurances set id_company=" + id_seller + " where id_company=" + _id + ";");
+					db.execSQL("update insurances set id_company=" + (-id_seller) + " where id_company=" + _id + ";");
 					cur.moveToNext();
 				}
 			}
 
 		}
 		cur.close();
+
+		db.execSQL("update insurances set id_company=-id_company where id_company<0;");
 
 		db.execSQL("DROP TABLE IF EXISTS sinsurance_companies");
 
