@@ -966,6 +966,12 @@ public class Nav {
                 alertDialog.show();
 
             } catch (Exception e) {
+                Toast.makeText(
+                        finalActivity,
+                        finalActivity.getResources().getString(R.string.rs_denied_export),
+                        Toast.LENGTH_LONG
+                ).show();
+                e.printStackTrace();
                 if(db.isOpen()){
                     db.close();
                 }
@@ -1113,7 +1119,7 @@ public class Nav {
         }
 
         // Число с десятичной частью?
-        if (cell_type.isEmpty()) {
+        if (cell_type.isEmpty() && value != null) {
             try {
                 Float.valueOf(Float.parseFloat(value));
                 cell_type = "float";
