@@ -385,7 +385,7 @@ public class CalcActivity extends BaseActivity implements NavigationView.OnNavig
 
         // Id 1 is never in the car list, so only a real car gets its name shown on the drawer
         // item.
-        if (this.id_car > 1) {
+        if (this.id_car > 1 && aCarId.indexOf(String.valueOf(id_car)) != -1) {
             navigationView.getMenu().getItem(1).setTitle(aCar.get(aCarId.indexOf(String.valueOf(id_car))).toString());
         }
 
