@@ -170,6 +170,7 @@ public class CarsActivity extends BaseActivity implements NavigationView.OnNavig
                 carsList.add(cursorToCars(c));
             } while (c.moveToNext());
         }
+        c.close();
         return carsList;
     }
 
