@@ -189,6 +189,7 @@ public class FuelsEditActivity extends BaseActivity {
                             if (index < 0) continue;
                             if (s1.substring(0, index).equals("t")) {
                                 String[] s2 = s1.substring(index + 1).split("T");
+                                if (s2.length < 2 || s2[0].length() < 8 || s2[1].length() < 4) continue;
 
                                 StringBuffer date = new StringBuffer(s2[0]);
                                 date.insert(4, "/").insert(7, "/");
