@@ -79,8 +79,8 @@ public class IncomeAdapter extends RecyclerView.Adapter<IncomeAdapter.IncomeView
             probeg_end = income.getProbeg_end();
         }
         // Distance is end minus start, for example 10500 - 10320 = 180. A result of zero or below,
-        // including a missing end reading, shows dashes.
-        if ((probeg_end - probeg_begin) > 0) {
+        // including a missing end reading, shows dashes. A missing start reading also shows dashes.
+        if (probeg_begin > 0 && (probeg_end - probeg_begin) > 0) {
             holder.tvDistanceBox.setText(Html.fromHtml(String.format("%,d", (probeg_end - probeg_begin)) + "<small> " + incomesActivity.getResources().getString(R.string.rs_ei_distance) + "</small>"));
         } else {
             holder.tvDistanceBox.setText(Html.fromHtml("------- <small> " + incomesActivity.getResources().getString(R.string.rs_ei_distance) + "</small>"));
