@@ -150,7 +150,12 @@ public class InsurancesActivity extends BaseActivity
         objectFilterBox.setAdapter(adapterObjects);
         // indexOf returns -1 if the saved object id is no longer in the list, for example after
         // that car was removed.
-        objectFilterBox.setSelection(aObjectsId.indexOf(objectFilter));
+        int objectIndex = aObjectsId.indexOf(objectFilter);
+        if (objectIndex < 0) {
+            objectFilter = "0";
+            objectIndex = 0;
+        }
+        objectFilterBox.setSelection(objectIndex);
         objectFilterBox.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
