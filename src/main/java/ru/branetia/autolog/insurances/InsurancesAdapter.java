@@ -100,8 +100,8 @@ public class InsurancesAdapter extends RecyclerView.Adapter<InsurancesAdapter.In
             holder.tvCostBegin.setText("");
         }
 
-        // d_end_display is a shared adapter field that is reset on every bind, so it always holds
-        // the last bound row's date, not necessarily the row that is later long-pressed.
+        // d_end_display is a shared adapter field that is reset on every bind, so it holds the
+        // last bound row's date until a long press sets it to the pressed row's date.
         Date cur_date = new Date(); Integer cur_duration = 0; d_end_display = "";
 
         // Stored dates are expected as yyyy/MM/dd, while the card shows dd/MM/yy; for example,
@@ -175,6 +175,7 @@ public class InsurancesAdapter extends RecyclerView.Adapter<InsurancesAdapter.In
         holder.view.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                d_end_display = holder.tvDEnd.getText().toString();
                 chooserContextMenuDialog(insurancesActivity, insurances, position);
                 return true;
             }
@@ -202,7 +203,7 @@ public class InsurancesAdapter extends RecyclerView.Adapter<InsurancesAdapter.In
         String info_text = activity.getResources().getString(R.string.rs_insurance_policy);
 
         // The generic policy title is kept only when both the name and the date text are empty;
-        // the date comes from the shared field, not from this record.
+        // the date comes from the shared field, set from the pressed row before the call.
         if (!insurances.getInsurance_name().isEmpty() || !d_end_display.isEmpty()) {
             info_text = insurances.getInsurance_name() + " " + d_end_display;
             if (insurances.getObject_type() == 1) {
