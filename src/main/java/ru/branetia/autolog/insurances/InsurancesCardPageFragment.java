@@ -287,6 +287,7 @@ public class InsurancesCardPageFragment extends Fragment {
             }
         };
 
+        aDocs.clear();
         File[] policyDocs = docsPlace.listFiles(docFilter);
 
         if (policyDocs != null && policyDocs.length > 0) {
