@@ -121,14 +121,16 @@ public class OilsAdapter  extends RecyclerView.Adapter<OilsAdapter.OilsViewHolde
         // Hides the added volume when it is empty or not positive; the synthetic row has "0".
         if (oils.getV_add().isEmpty() || BaseActivity.getFloatFromString(oils.getV_add()) <= 0)
             holder.tvVAdd.setVisibility(View.GONE);
-        else
+        else {
+            holder.tvVAdd.setVisibility(View.VISIBLE);
             holder.tvVAdd.setText(" + " + oils.getV_add() + oilsActivity.getResources().getString(R.string.rs_ei_volume));
+        }
 
         if(oilsActivity.id_car.intValue() == 1 && !oils.getCar().isEmpty()){
+            holder.tvCar.setVisibility(View.VISIBLE);
             holder.tvCar.setText(oils.getCar());
         }else{
-            // Views are recycled but visibility is never reset to VISIBLE, so a holder that was
-            // hidden once stays hidden.
+            // Views are recycled, so visibility is set on every bind.
             holder.tvCar.setVisibility(View.GONE);
         }
         // "Change after" is this row's mileage minus the mileage at the next older change. For
@@ -139,12 +141,16 @@ public class OilsAdapter  extends RecyclerView.Adapter<OilsAdapter.OilsViewHolde
                 changeAfter = " (" + oilsActivity.getResources().getString(R.string.rs_change_after) + " " + String.format("%,d",BaseActivity.getIntFromString(oils.getProbeg()) - Integer.valueOf(oilsActivity.aOilsReplaceProbeg.get(oilsActivity.aOilsReplaceId.indexOf(Integer.valueOf(oils.getNum_operation() + 1))).toString())) + " " + oilsActivity.getResources().getString(R.string.rs_ei_distance) + ")";
             }
             holder.tvProbeg.setText(String.format("%,d", BaseActivity.getIntFromString(oils.getProbeg())) + " " + oilsActivity.getResources().getString(R.string.rs_ei_distance) + changeAfter);
+        } else {
+            holder.tvProbeg.setText("");
         }
 
         if (oils.getLevel_end().isEmpty())
             holder.block_level_end.setVisibility(View.GONE);
-        else
+        else {
+            holder.block_level_end.setVisibility(View.VISIBLE);
             holder.tvLevelEnd.setText(oilsActivity.getResources().getString(R.string.rs_level_equal) + oils.getLevel_end());
+        }
 
         if(oils.getPhoto_count() > 0)
             holder.btnPhoto.setVisibility(View.VISIBLE);
