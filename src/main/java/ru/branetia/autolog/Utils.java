@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
@@ -44,6 +45,22 @@ public class Utils {
         if (path == null)
             path = uri.getPath();
         return path;
+    }
+
+    /**
+     * Name of the file behind a Uri, read from the provider's DISPLAY_NAME column. When the
+     * resolver gives none, the last segment of the Uri's path is returned.
+     */
+    public static String getFileNameFromURI(Uri uri, Context context) {
+        String name = new File(uri.getPath()).getName();
+        Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst() && cursor.getString(0) != null)
+                name = cursor.getString(0);
+            cursor.close();
+        }
+        return name;
     }
 
     public static void myCopyFile(File src, File dst) throws IOException {

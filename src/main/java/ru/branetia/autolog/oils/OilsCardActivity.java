@@ -766,10 +766,9 @@ public class OilsCardActivity extends BaseActivity
 
 
             Uri selectedFileUri = intent.getData();
-            File srcFile = new File(selectedFileUri.getPath());
             // The document keeps its source file name after the record prefix, so the list shows
             // the name the user picked.
-            String filename = idForSaveFromMenu+"_"+srcFile.getName();
+            String filename = idForSaveFromMenu+"_"+Utils.getFileNameFromURI(selectedFileUri, this);
 
             newfilename = path+filename;
             File newFile = new File(newfilename);
