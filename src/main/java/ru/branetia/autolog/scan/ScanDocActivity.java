@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,6 +86,9 @@ public class ScanDocActivity extends AppCompatActivity {
                                     camera.stopPreview();
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(ScanDocActivity.this,
+                                            "Не удалось сохранить снимок",
+                                            Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -140,7 +144,9 @@ public class ScanDocActivity extends AppCompatActivity {
         params.setJpegThumbnailQuality(100);
         // This rotation only affects the saved JPEG orientation, not the on-screen preview.
         params.setRotation(90);
-        params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        }
         params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(params);
     }
