@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
@@ -87,8 +88,25 @@ public class MySendToCalendar {
 			cv.put(Events.CALENDAR_ID, 1L); 
 			cv.put(Events.EVENT_TIMEZONE, timeZone.getID()); 
 
-			// insert returns null on failure, and getLastPathSegment then throws.
-			long eventID = Long.parseLong(cr.insert(Events.CONTENT_URI, cv).getLastPathSegment()); 
+			// insert returns null on failure; the error dialog is shown instead.
+			long eventID = 0;
+			try {
+				Uri eventUri = cr.insert(Events.CONTENT_URI, cv);
+				if (eventUri != null) {
+					eventID = Long.parseLong(eventUri.getLastPathSegment());
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (eventID <= 0) {
+				new AlertDialog.Builder(this.activity)
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setTitle(this.activity.getResources().getString(R.string.rs_calendar_send))
+					.setMessage(this.activity.getResources().getString(R.string.rs_calendar_send_error))
+					.setPositiveButton(this.activity.getResources().getString(R.string.rs_ok), null)
+					.show();
+				return;
+			}
 
 			if((eventID > 0) && (this.myRememberValue > 0)) { 
 				ContentResolver cr1 = this.activity.getContentResolver(); 
