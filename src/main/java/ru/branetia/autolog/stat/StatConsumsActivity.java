@@ -283,8 +283,8 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
      * Доп информация
      */
     public int getProbegInfo(Integer car_id, String order_asc, String period_filter) {
-        // When sorting ascending, a starting value of 0 from an empty fuels table stays as the
-        // minimum, because no positive mileage is lower than 0.
+        // A value of 0 means no mileage has been found yet, so when sorting ascending the first
+        // positive mileage from any table replaces it.
         Integer probeg_value = 0;
 
         String add_rquestFuel = "";
@@ -307,7 +307,7 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
             if (order_asc.equals("ASC ")) {
-                if (recordCursor.getInt(recordCursor.getColumnIndex("probeg"))<probeg_value) {
+                if (probeg_value == 0 || recordCursor.getInt(recordCursor.getColumnIndex("probeg"))<probeg_value) {
                     probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg"));
                 }
             } else {
@@ -327,7 +327,7 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
             if (order_asc.equals("ASC ")) {
-                if (recordCursor.getInt(recordCursor.getColumnIndex("probeg"))<probeg_value) {
+                if (probeg_value == 0 || recordCursor.getInt(recordCursor.getColumnIndex("probeg"))<probeg_value) {
                     probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg"));
                 }
             } else {
@@ -347,7 +347,7 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
             if (order_asc.equals("ASC ")) {
-                if (recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"))<probeg_value) {
+                if (probeg_value == 0 || recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"))<probeg_value) {
                     probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"));
                 }
             } else {
