@@ -120,9 +120,9 @@ public class StatOilsActivity extends BaseActivity implements NavigationView.OnN
         }
         cur.close();
 
-        if(id_car>1) {
+        if(id_car>1 && aCarId.contains(String.valueOf(id_car))) {
 
-            // If the stored id_car belongs to no listed car, indexOf returns -1 and get throws.
+            // The stored id_car belongs to a listed car here, so indexOf finds it.
             name_car = aCar.get(aCarId.indexOf(String.valueOf(id_car)));
             text_titleBox.setText(name_car);
             navigationView.getMenu().getItem(1).setTitle(name_car);
