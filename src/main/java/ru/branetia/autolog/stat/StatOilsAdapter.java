@@ -73,6 +73,7 @@ public class StatOilsAdapter extends RecyclerView.Adapter<StatOilsAdapter.StatOi
 
         if (!statOils.getOperation().equals(statOilsActivity.getResources().getString(R.string.rs_change))) {
             holder.tvOperation.setText("(" + statOils.getOperation() + ")");
+            holder.tvOperation.setVisibility(View.VISIBLE);
         } else {
             holder.tvOperation.setVisibility(View.GONE);
         }
@@ -81,6 +82,8 @@ public class StatOilsAdapter extends RecyclerView.Adapter<StatOilsAdapter.StatOi
             // Rate per 1000 distance units. For example 1.5 over 5000 gives 1.5 / 5000 * 1000 =
             // 0.30. The division happens only when the distance is positive.
             holder.tvConsum.setText(Html.fromHtml(String.format("%.2f", v_consum / deltaProbeg * 1000) + " <small>" + statOilsActivity.getResources().getString(R.string.rs_ei_volume_per_distance_1000_short) + "</small>"));
+        } else {
+            holder.tvConsum.setText("");
         }
 
         if (!statOils.getD_prev().isEmpty()) {
@@ -124,6 +127,8 @@ public class StatOilsAdapter extends RecyclerView.Adapter<StatOilsAdapter.StatOi
                 sDeltaProbeg = String.format("%,d", deltaProbeg)+ " "+statOilsActivity.getResources().getString(R.string.rs_ei_distance);
             }
             holder.tvDeltaDistance.setText(sDeltaProbeg);
+        } else {
+            holder.tvDeltaDistance.setText("");
         }
 
         holder.tvDeltaMonth.setText(Html.fromHtml(months.toString() + " " +statOilsActivity.getResources().getString(R.string.rs_ei_month) + " <small>(" + statOilsActivity.getResources().getString(R.string.rs_change_after) + ")</small>"));
