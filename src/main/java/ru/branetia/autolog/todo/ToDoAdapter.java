@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
@@ -76,10 +77,12 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
         } else {
             holder.tvDBegin.setVisibility(View.GONE);
         }
-        // Only priority 2 rows that are not yet finished (status 4) turn red. There is no else
-        // branch, so a recycled view that was red stays red for other rows.
+        // Only priority 2 rows that are not yet finished (status 4) turn red. Other rows get the
+        // title's original colors back, so a recycled view does not stay red.
         if (todo.getId_prioritet()==2 && todo.getId_status()!=4) {
             holder.tvTitle.setTextColor(todoActivity.getResources().getColor(R.color.textRed));
+        } else {
+            holder.tvTitle.setTextColor(holder.defaultTitleColors);
         }
 
         // Status 4 shows a check mark and status 3 a waiting icon. Every other status gets a
@@ -156,7 +159,10 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
                 }
             }
             // When elapsedMonth is 0 or negative (this month, or a date in the future) tvElapsed
-            // is not touched, so a recycled view can still show the text from an earlier row.
+            // is cleared, so a recycled view does not show the text from an earlier row.
+            if (elapsedMonth <= 0) {
+                holder.tvElapsed.setText("");
+            }
             if (elapsedMonth > 0) {
                 if (elapsedMonth < 12) { // меньше года, показываем только месяцы
                     holder.tvElapsed.setText(Html.fromHtml(elapsedMonth.toString() + "<small> " + todoActivity.getResources().getString(R.string.rs_ei_month) + "</small>"));
@@ -338,6 +344,7 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
         TextView tvProbegDelta;
         RelativeLayout block_car;
         TextView tvCar;
+        ColorStateList defaultTitleColors;
 
         public ToDoViewHolder(View itemView) {
             super(itemView);
@@ -345,6 +352,7 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
             card_view = (CardView) itemView.findViewById(R.id.card_view);
             ibSelect = (ImageButton) itemView.findViewById(R.id.ibSelect);
             tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
+            defaultTitleColors = tvTitle.getTextColors();
             tvDBegin = (TextView) itemView.findViewById(R.id.tvDBegin);
             btnPhoto = (Button) itemView.findViewById(R.id.btnPhoto);
             ibToggle = (ImageButton) itemView.findViewById(R.id.ibToggle);
