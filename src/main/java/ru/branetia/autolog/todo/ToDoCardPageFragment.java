@@ -221,11 +221,9 @@ public class ToDoCardPageFragment extends Fragment {
                 // prefix to appear here.
                 if (name.startsWith(Integer.toString(idRecord) + "_")){
                     final String[] imageTypes = new String[] {".jpg", ".jpeg", ".png", ".gif"};
-                    // Extension is taken from the last dot; a name with no dot makes lastIndexOf
-                    // return -1 and substring throw, so every file in the folder needs an
-                    // extension.
-                    final String ext = name.toLowerCase()
-                            .substring(name.lastIndexOf("."));
+                    // Extension is taken from the last dot; a name with no dot has none.
+                    final String ext = name.lastIndexOf(".") >= 0
+                            ? name.toLowerCase().substring(name.lastIndexOf(".")) : "";
                     if (Arrays.asList(imageTypes).contains(ext)) {
                         return true;
                     }
@@ -274,8 +272,8 @@ public class ToDoCardPageFragment extends Fragment {
                 // prefixed file lands in exactly one of the two lists.
                 if (name.startsWith(Integer.toString(idRecord) + "_")){
                     final String[] imageTypes = new String[] {".jpg", ".jpeg", ".png", ".gif"};
-                    final String ext = name.toLowerCase()
-                            .substring(name.lastIndexOf("."));
+                    final String ext = name.lastIndexOf(".") >= 0
+                            ? name.toLowerCase().substring(name.lastIndexOf(".")) : "";
                     if (!Arrays.asList(imageTypes).contains(ext)) {
                         return true;
                     }
