@@ -859,7 +859,7 @@ public class ToDoEditActivity extends BaseActivity {
         aContractorsId.clear();
 
         aContractors.add("");
-        aContractorsId.add(1);
+        aContractorsId.add("1");
 
         sprCursor = db.rawQuery("SELECT _id, name FROM scontractors WHERE _id > 1 ORDER BY lower(name)", null);
         if (sprCursor != null) {
