@@ -625,12 +625,10 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
             if(!dir.exists())
                 dir.mkdirs();
             Uri uri = data.getData();
-            // Only the last segment of the URI path is used as the file name, with this car's id
-            // prefix added, so that the document filter will list it. A file picked again with the
-            // same name is written over the existing copy.
-            File file2 = new File(uri.getPath());
-
-            String fileName = Long.toString(idForSaveFromMenu) + "_" +  file2.getName();
+            // The picked file's name is used, with this car's id prefix added, so that the document
+            // filter will list it. A file picked again with the same name is written over the
+            // existing copy.
+            String fileName = Long.toString(idForSaveFromMenu) + "_" +  Utils.getFileNameFromURI(uri, this);
             newfilename = targetPathCars + fileName;
             File newfilePath = new File(newfilename);
 

@@ -678,12 +678,9 @@ public class ConsumCardPageFragment extends Fragment {
                     }
 
                     Uri originalUri = data.getData();
-                    // Only the last segment of the Uri path is used to name the copy; the data
-                    // itself is read through the ContentResolver below.
-                    File source = new File(originalUri.getPath());
                     // The stored name keeps the source name after the "<id>_" prefix, so an image
                     // picked here is listed as a thumbnail, not as a document.
-                    String filename = idRecord + "_" + source.getName();
+                    String filename = idRecord + "_" + Utils.getFileNameFromURI(originalUri, getActivity());
                     // сохраняем имя файла в переменную
                     newfilename = directory_path + filename;
                     // формируем объект File для результирующего файла

@@ -644,8 +644,7 @@ public class FuelsCardPageFragment extends Fragment {
                     }
 
                     Uri originalUri = data.getData();
-                    File source = new File(originalUri.getPath());
-                    String filename = idRecord + "_" + source.getName();
+                    String filename = idRecord + "_" + Utils.getFileNameFromURI(originalUri, getActivity());
                     newfilename = directory_path + filename;
                     File target = new File(newfilename);
 

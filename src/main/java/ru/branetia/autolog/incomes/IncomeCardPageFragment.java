@@ -759,10 +759,9 @@ public class IncomeCardPageFragment extends Fragment {
             }
 
             Uri selectedFileUri = data.getData();
-            File sFromPath = new File(selectedFileUri.getPath());
-            // Only the last path segment of the URI is kept as the file name. It gets the "<id>_"
-            // prefix so docfilter lists it for this record.
-            String selectedFilePath = sFromPath.getName();
+            // The picked file's name is kept. It gets the "<id>_" prefix so docfilter lists it for
+            // this record.
+            String selectedFilePath = Utils.getFileNameFromURI(selectedFileUri, getActivity());
 
             String sToPath =  Integer.toString(idRecord) + "_" + selectedFilePath;
             newfilename = sFileDirName + sToPath;

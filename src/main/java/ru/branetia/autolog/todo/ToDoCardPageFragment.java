@@ -793,10 +793,9 @@ public class ToDoCardPageFragment extends Fragment {
                     dirDocs.mkdirs();
                 }
                 Uri selectedfile = imageReturnedIntent.getData();
-                File baseFile = new File(selectedfile.getPath());
                 // Picked documents keep their original base name after the record prefix; picking
                 // a file with the same name again writes over the earlier copy.
-                String name = idRecord + "_" + baseFile.getName();
+                String name = idRecord + "_" + Utils.getFileNameFromURI(selectedfile, getActivity());
                 newfilename = pathDoc+name;
                 File newfile = new File(newfilename);
 
