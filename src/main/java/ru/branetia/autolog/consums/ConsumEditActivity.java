@@ -1005,6 +1005,7 @@ public class ConsumEditActivity extends BaseActivity {
                             if (aBillParam.substring(0, i).equals("t")) {
                                 // дата
                                 String[] aBillDT = aBillParam.substring(i + 1).split("T");
+                                if (aBillDT.length < 2 || aBillDT[0].length() < 8 || aBillDT[1].length() < 4) continue;
                                 StringBuffer Date = new StringBuffer(aBillDT[0]);
                                 Date.insert(4, "/");
                                 Date.insert(7, "/");
