@@ -550,9 +550,9 @@ public class IncomeCardPageFragment extends Fragment {
                 block_client.setVisibility(View.GONE);
             }
 
-            // The distance is shown only when the end mileage is greater than the start mileage.
-            // Otherwise a dash placeholder is shown.
-            if (probeg_end - probeg_begin > 0) {
+            // The distance is shown only when both readings are set and the end mileage is
+            // greater than the start mileage. Otherwise a dash placeholder is shown.
+            if (probeg_begin > 0 && probeg_end - probeg_begin > 0) {
                 distanceBox.setText(Html.fromHtml(
                     String.format("%,d", probeg_end - probeg_begin) +
                     "<small> " + getResources().getString(R.string.rs_ei_distance) +
