@@ -289,6 +289,8 @@ public class HomeAndDrawerTest {
         ConsumEditActivity consumEdit = Robolectric.buildActivity(ConsumEditActivity.class).setup().get();
         ((EditText) consumEdit.findViewById(R.id.cost)).setText("700");
         consumEdit.findViewById(R.id.save).performClick();
+        // a policy of a company no longer listed exports with that cell empty
+        insert("insurances", "num_polis", "ХХХ 1", "id_company", 99);
 
         MainActivity a = home();
         drawer(a, R.id.nav_tools);
@@ -322,6 +324,10 @@ public class HomeAndDrawerTest {
         assertEquals(2, consums.getRows());
         assertEquals("", consums.getCell(4, 1).getContents());
         assertEquals("700", consums.getCell(5, 1).getContents());
+        Sheet insurances = book.getSheet(4);
+        assertEquals(2, insurances.getRows());
+        assertEquals("ХХХ 1", insurances.getCell(1, 1).getContents());
+        assertEquals("", insurances.getCell(7, 1).getContents());
         Sheet oils = book.getSheet(5);
         assertEquals(context.getString(R.string.rs_oils), oils.getName());
         assertEquals(context.getString(R.string.rs_nodata), oils.getCell(0, 0).getContents());

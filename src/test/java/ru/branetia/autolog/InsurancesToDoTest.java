@@ -267,6 +267,11 @@ public class InsurancesToDoTest {
         assertEquals(shown(day(0)), text(edit, R.id.d_end));
         Spinner contractors = edit.findViewById(R.id.contractor);
         pick(contractors, contractors.getCount() - 1);
+        answer("Лишний");
+        edit.findViewById(R.id.contractor_edit).performClick();
+        click(android.R.id.button3);   // Удалить
+        assertEquals(0, intQuery("SELECT count(*) FROM scontractors WHERE name = 'Лишний'"));
+        pick(contractors, contractors.getCount() - 1);
         answer("Автосервис");
         type(edit, R.id.probeg_end, "15200");
         edit.findViewById(R.id.save).performClick();
@@ -329,6 +334,11 @@ public class InsurancesToDoTest {
 
         page.findViewById(R.id.btnUpdate).performClick();
         assertEquals(done, started(ToDoEditActivity.class).getLongExtra("id", 0));
+
+        // a document saved without an extension is listed beside the photo
+        new File(dir, done + "_1234").createNewFile();
+        open(ToDoCardActivity.class, done);
+        assertEquals(2, intQuery("SELECT photo_count FROM todo WHERE _id = " + done));
     }
 
     @Test

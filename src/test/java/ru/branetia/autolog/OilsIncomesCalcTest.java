@@ -517,5 +517,9 @@ public class OilsIncomesCalcTest {
         CalcActivity fromHome = fromHome(R.id.calc);
         fromHome.onBackPressed();
         assertEquals(MainActivity.class.getName(), nextScreen(fromHome));
+
+        // a stored car that is no longer listed, as after restoring another backup
+        app.getSharedPreferences(app.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().putInt("id_car", 9).commit();
+        start(new Intent(app, CalcActivity.class));
     }
 }

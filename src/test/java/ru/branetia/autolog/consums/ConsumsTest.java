@@ -397,6 +397,10 @@ public class ConsumsTest {
         edit.findViewById(R.id.scan_bill).performClick();
         shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("", text(edit, R.id.fn));
+
+        // a t value without a time is skipped; the sum is still taken
+        scan(edit, "t=20240115&s=99.50");
+        assertEquals("99.50", text(edit, R.id.cost));
     }
 
     // ---- host parts and helpers ----

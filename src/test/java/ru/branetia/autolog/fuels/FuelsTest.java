@@ -387,6 +387,11 @@ public class FuelsTest {
         assertEquals("05/04/19", fragment(d).d_fuelBox.getText().toString());
         assertEquals("15:30", fragment(d).time_fuelBox.getText().toString());
         assertEquals("1234.00", fragment(d).costBox.getText().toString());
+
+        // a t value without a time is skipped; the sum is still taken
+        FuelsEditActivity e = start(FuelsEditActivity.class, FuelsEditActivity.newIntent(ctx, "MainActivity", "scan_now"));
+        scan(e, "t=20190405&s=99.50");
+        assertEquals("99.50", fragment(e).costBox.getText().toString());
     }
 
     private void scan(FuelsEditActivity a, String result) {

@@ -295,6 +295,10 @@ public class StatTest {
                 && last.contains(String.format("%.2f", 0.5f) + " л/1000 км")
                 && last.contains(money(5000) + " км") && last.contains("5 мес."));
         assertTrue(text(item(rv, 1)).contains("10/01/23"));
+
+        // a stored car that is no longer listed, as after restoring another backup
+        ctx.getSharedPreferences(ctx.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().putInt("id_car", 9).commit();
+        Robolectric.buildActivity(StatOilsActivity.class).setup();
     }
 
     @Test
@@ -321,6 +325,12 @@ public class StatTest {
         assertTrue(activity.mRenderer.getSeriesRendererAt(0).isHighlighted());
         assertFalse(activity.mRenderer.getSeriesRendererAt(1).isHighlighted());
         assertEquals("Топливо " + money(6240) + "руб.", ShadowToast.getTextOfLatestToast());
+
+        // without fills the mileage starts at the first expense's reading
+        db.delete("fuels", null, null);
+        consum("2024/01/18", 7, 1, 100, 11500);
+        activity = report(4, StatConsumsGroupsActivity.class).get();
+        assertEquals("Пробег: 300 км", ((TextView) activity.findViewById(R.id.info_probeg_delta)).getText().toString());
     }
 
     @Test
