@@ -221,27 +221,27 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			ContentValues record = new ContentValues();
 			// Collects the distinct non-empty car names so each can become a scars row. The
 			// comparison with ' ' skips empty strings.
-			Cursor cur_azs = db.rawQuery("SELECT car from " + TABLE + " WHERE car > ' ' GROUP BY car", null);
+			Cursor cur_cars = db.rawQuery("SELECT car from " + TABLE + " WHERE car > ' ' GROUP BY car", null);
 
-			if (cur_azs!=null) {
-				if (cur_azs.getCount() > 0) {
+			if (cur_cars!=null) {
+				if (cur_cars.getCount() > 0) {
 
-					cur_azs.moveToFirst();
+					cur_cars.moveToFirst();
 
-					while (!cur_azs.isAfterLast()) {
+					while (!cur_cars.isAfterLast()) {
 
 						record.clear();
 
-						record.put("name", cur_azs.getString(cur_azs.getColumnIndex("car")));
+						record.put("name", cur_cars.getString(cur_cars.getColumnIndex("car")));
 
 						db.insert("scars", null, record);
 
-						cur_azs.moveToNext();
+						cur_cars.moveToNext();
 					}
 
 				}
 			}
-			cur_azs.close();
+			cur_cars.close();
 
 			// Relinks fuel rows to the new car rows by matching the name. Rows with an empty car
 			// keep id 1.
@@ -882,8 +882,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 					record.put("name", name.trim());
 
-					Long id_seller = db.insert("scontractors", null, record);
-					db.execSQL("update insurances set id_company=" + (-id_seller) + " where id_company=" + _id + ";");
+					Long id_contractor = db.insert("scontractors", null, record);
+					db.execSQL("update insurances set id_company=" + (-id_contractor) + " where id_company=" + _id + ";");
 					cur.moveToNext();
 				}
 			}

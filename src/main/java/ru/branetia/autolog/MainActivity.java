@@ -167,7 +167,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         //выводим информацию об авто по id автомобиля
         SharedPreferences SharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // The stored id falls back to the field's default of 1, meaning no car.
-        id_car = (int) SharedPref.getInt("id_car", id_car);
+        id_car = SharedPref.getInt("id_car", id_car);
         recordCursor = db.rawQuery(  // существует авто с id_car
                         " SELECT scars.name, scars.gosnumber, scars.n_certificate, scars.vin, scars.d_car, scars.probeg_buy" +
                         " FROM scars" +
@@ -429,15 +429,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (isCar == 1) {
             tvCar.setText(car);
             // Разбиваем гос номер, если он соответствует шаблону
-            String[] cols_numbers = gosNumber.split("\\d+");   // разбиваем гос номер по цифрам
-            String[] cols_chars = gosNumber.split("\\D+");     // разбиваем гос номер по буквам
+            String[] letterParts = gosNumber.split("\\d+");   // группы букв: разбиваем гос номер по цифрам
+            String[] digitParts = gosNumber.split("\\D+");    // группы цифр: разбиваем гос номер по буквам
 
             // а+234+тт+77
-            if (cols_numbers.length == 2 && cols_chars.length == 3) {
+            if (letterParts.length == 2 && digitParts.length == 3) {
 
                 // For "а234тт77" the main part is "а234тт"; the trailing digits "77" go to tvCar2
                 // as the region.
-                String nomer = cols_numbers[0] + cols_chars[1] + cols_numbers[1];
+                String nomer = letterParts[0] + digitParts[1] + letterParts[1];
                 SpannableString nomer_get = new SpannableString(nomer.toUpperCase());
 
                 // The smaller letter size applies only when the main part has at least 7
@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 tvCar1.setText(nomer_get);
 
                 // серия регистра
-                String reg_number = cols_chars[2];
+                String reg_number = digitParts[2];
                 tvCar2.setText(reg_number);
             }
 
@@ -1197,8 +1197,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         String years = "";
 
         // Стаж авто
-        Integer month_diff = 0;
-        String month_diff_text = "";
+        Integer probeg_since_buy = 0;
+        String probeg_since_buy_text = "";
         String ostatok = "";
 
         Integer is_ownership = 0;
@@ -1245,9 +1245,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             }
 
             // Пробег с момента покупки авто
-            month_diff = (int)(currentProbeg - probeg_buy)/1000;
-            if (month_diff > 0) {
-                month_diff_text = "<b>" + month_diff.toString() + "</b> <small>"+getResources().getString(R.string.rs_ei_distance_thousend)+"</small>";
+            probeg_since_buy = (currentProbeg - probeg_buy)/1000;
+            if (probeg_since_buy > 0) {
+                probeg_since_buy_text = "<b>" + probeg_since_buy.toString() + "</b> <small>"+getResources().getString(R.string.rs_ei_distance_thousend)+"</small>";
                 is_ownership = 1;
             }
 
@@ -1258,7 +1258,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 info_ownershipBox.setText(
                         Html.fromHtml(
                                 getResources().getString(R.string.rs_ownership) + years +
-                                " " + month_diff_text
+                                " " + probeg_since_buy_text
                         )
                 );
             }

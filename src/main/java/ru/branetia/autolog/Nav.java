@@ -2,6 +2,7 @@ package ru.branetia.autolog;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class Nav {
 
     SQLiteDatabase db;
     DatabaseHelper sqlHelper;
-    Cursor backupCursor, recordCursor;
+    Cursor exportCursor, recordCursor;
 
     /*
     Навигация по приложению
@@ -96,7 +97,7 @@ public class Nav {
     public void navigationItemSelected(final Integer item_id, final Activity activity) {
 
         // Shared Preferences
-        SharedPreferences sPref = activity.getSharedPreferences(activity.getString(R.string.preference_file_key), 0);
+        SharedPreferences sPref = activity.getSharedPreferences(activity.getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         // Reads the id here so that the stat reports and sendCarInfo, which run later from dialog
         // callbacks, see the car that was selected at the time of this navigation. If the key is
         // absent, the previous field value is kept.
@@ -717,9 +718,8 @@ public class Nav {
         // mkdirs can fail silently, so the folder's existence is checked again instead of trusting
         // its return value.
         if(!appDir.exists()) appDir.mkdirs();
-        Boolean appDirSD = appDir.exists();
         // Если нет доступа - выводим ошибку...
-        if (appDirSD == false) {
+        if (!appDir.exists()) {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(finalActivity);
             alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -744,8 +744,7 @@ public class Nav {
 
             try {
 
-                // The variable name says backup, but this is the Excel export file.
-                File backupFile = new File(finalAppDir, finalFilename);
+                File exportFile = new File(finalAppDir, finalFilename);
 
                 // инициализируем базу
                 sqlHelper = new DatabaseHelper(finalActivity);
@@ -755,7 +754,7 @@ public class Nav {
                 // The Russian locale is set on the workbook settings, which jxl uses when writing
                 // the file.
                 ws1.setLocale(new Locale("ru", "RU"));
-                WritableWorkbook workbook1 = Workbook.createWorkbook(backupFile, ws1);
+                WritableWorkbook workbook1 = Workbook.createWorkbook(exportFile, ws1);
 
                 //Fuels
                 String[] fuels_columns = finalActivity.getResources().getStringArray(R.array.ra_excel_fuels);
@@ -1008,15 +1007,15 @@ public class Nav {
         // The index passed to createSheet sets the tab's position in the workbook.
         WritableSheet sheet1 = workbook.createSheet(sheetName, sheetIndex);
 
-        backupCursor = db.rawQuery(query, null);
+        exportCursor = db.rawQuery(query, null);
 
-        int backupRecordCount = backupCursor.getCount();
-        int columnCount = backupCursor.getColumnCount();
+        int recordCount = exportCursor.getCount();
+        int columnCount = exportCursor.getColumnCount();
 
         // если записи в базе найдены
-        if (backupRecordCount > 0){
+        if (recordCount > 0){
 
-                backupCursor.moveToFirst();
+                exportCursor.moveToFirst();
 
                 // Создаем жирный текст заголовков
                 for(int c=1; c<columnCount; c++){
@@ -1028,27 +1027,27 @@ public class Nav {
                 }
 
                 // Формируем файл записей
-                for(int r=0; r<backupRecordCount; r++){
+                for(int r=0; r<recordCount; r++){
 
-                    backupCursor.moveToPosition(r);
+                    exportCursor.moveToPosition(r);
 
                     for(int c=1; c<columnCount; c++){
 
                         // Определяем тип данных в ячейке и заносим в Excel
-                        String columnValue = backupCursor.getString(c);
+                        String columnValue = exportCursor.getString(c);
                         // The cell type is decided by each value's text, per cell, not per column.
                         // So one column can hold both numbers and labels.
                         String cell_type = getCellDataType(columnValue);
 
                         // INT
                         if(cell_type.equals("int")){
-                            Integer cellData = backupCursor.getInt(c);
+                            Integer cellData = exportCursor.getInt(c);
                             sheet1.addCell(new jxl.write.Number(c - 1, r + 1, cellData));
                         }
 
                         // FLOAT
                         else if(cell_type.equals("float")) {
-                            Float cellData = backupCursor.getFloat(c);
+                            Float cellData = exportCursor.getFloat(c);
                             // ограничим точность до двух знаков после запятой
                             WritableCellFormat cellFormat = new WritableCellFormat (new NumberFormat ("0.##"));
                             sheet1.addCell(new jxl.write.Number(c - 1, r + 1, cellData, cellFormat));
@@ -1058,7 +1057,7 @@ public class Nav {
                         else if(cell_type.equals("date")){
                             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm");
                             try {
-                                String date_s = backupCursor.getString(c).trim();
+                                String date_s = exportCursor.getString(c).trim();
                                 if (date_s.length() > 10) {
                                     date_s+=" 00:01";
                                 }
@@ -1074,14 +1073,14 @@ public class Nav {
                                 sheet1.addCell(c_date);
                             } catch (ParseException e) {
                                 // если не получается преобразовать запись в дату, просто заносим ее как текст
-                                String cd = "date "+backupCursor.getString(c);
+                                String cd = "date "+exportCursor.getString(c);
                                 sheet1.addCell(new Label(c - 1, r + 1, cd));
                             }
                         }
 
                         // Остальные типы
                         else {
-                            String bcg = backupCursor.getString(c);
+                            String bcg = exportCursor.getString(c);
                             sheet1.addCell(new Label(c - 1, r + 1, bcg));
                         }
                     }
@@ -1089,17 +1088,16 @@ public class Nav {
 
         } else {
 
-            WritableCell c_date = new Label(
+            sheet1.addCell(new Label(
                     0,
                     0,
                     finalActivity.getResources().getString(R.string.rs_nodata)
-            );
-            sheet1.addCell(c_date);
+            ));
 
         }
         // The cursor is closed on both branches. If a WriteException is thrown, it propagates to
         // exportData before this line is reached.
-        backupCursor.close();
+        exportCursor.close();
     }
 
     // -----------------------------------------------------------------------------------------
@@ -1111,7 +1109,7 @@ public class Nav {
 
         // Целое число?
         try {
-            Integer.valueOf(Integer.parseInt(value));
+            Integer.parseInt(value);
             cell_type = "int";
         }
         catch(NumberFormatException ex) {
@@ -1121,7 +1119,7 @@ public class Nav {
         // Число с десятичной частью?
         if (cell_type.isEmpty() && value != null) {
             try {
-                Float.valueOf(Float.parseFloat(value));
+                Float.parseFloat(value);
                 cell_type = "float";
             }
             catch(NumberFormatException ex) {

@@ -80,12 +80,10 @@ public class MyBackupCreate {
         }
         if (isDIR) {
         	// Создание архива
-        	MyZip mz = new MyZip(); 
         	// Any failure in zipping is only printed to the log; the user then sees no dialog and
         	// the last backup date is not updated.
         	try {
-        		// zipDir is static, so the MyZip instance serves only as the call receiver.
-        		mz.zipDir(filename_backup, 
+        		MyZip.zipDir(filename_backup, 
                           Environment.getExternalStorageDirectory().getPath() 
                               + "/AutoLog_docs/docs/", 
                               autobackup_save_photos, activity);

@@ -125,7 +125,7 @@ public class MyBackupRestore {
 			InputStream backupFile = new FileInputStream(filenameBackUp);
 		        
 		    // Шаг 2: Путь к базе данных, куда будут скопированы данные из входного файла
-		    OutputStream outFileName = new FileOutputStream(databaseDir + filenameBD);
+		    OutputStream dbOut = new FileOutputStream(databaseDir + filenameBD);
 		    
 		    // Шаг 3: Передаем содержимое в базу данных
 		    byte[] buffer = new byte[1024];
@@ -134,13 +134,13 @@ public class MyBackupRestore {
 		    // Copy loop in 1 KB chunks; read returns -1 at end of file, and the > 0 test also
 		    // stops on 0.
 		    while ((length = backupFile.read(buffer)) > 0) 
-		    	outFileName.write(buffer, 0, length);
+		    	dbOut.write(buffer, 0, length);
 		    
 		    // Шаг 4: Закрываем потоки
 		    backupFile.close();
 		    // Streams are closed only on success; an exception between open and close leaves them
 		    // open.
-		    outFileName.close();
+		    dbOut.close();
 		    
 		    	// DB Migration
 		    	migration();
@@ -184,9 +184,9 @@ public class MyBackupRestore {
 		DatabaseHelper dbh = new DatabaseHelper(activity.getApplicationContext());
 		SQLiteDatabase db = dbh.getWritableDatabase();
 		// Проверка установленной версии БД
-		if (db.getVersion() != 31) {
+		if (db.getVersion() != DatabaseHelper.SCHEMA) {
         	// Обновление к текущей версии в случае несоответствия
-    		dbh.onUpgrade(db, db.getVersion(), 31);
+    		dbh.onUpgrade(db, db.getVersion(), DatabaseHelper.SCHEMA);
         }
 		db.close();
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
@@ -60,8 +61,7 @@ public class MySendToCalendar {
     	int permissionCheck;
     	permissionCheck = ActivityCompat.checkSelfPermission(this.activity.getBaseContext(), 
     			"android.permission.WRITE_CALENDAR");
-    	// 0 is PackageManager.PERMISSION_GRANTED.
-    	if (permissionCheck == 0) {
+    	if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
     		// Прямая запись события в календарь
 			Calendar cal = Calendar.getInstance();
 			

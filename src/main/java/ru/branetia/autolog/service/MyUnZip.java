@@ -136,10 +136,10 @@ public class MyUnZip {
             
             if (!entry.isDirectory()) {
               // распаковка файла
-              File unpackedFile = new File(newFile.getParent());            
+              File parentDir = new File(newFile.getParent());            
               // Parent folders are created because MyZip stores files only, without directory
               // entries.
-              unpackedFile.mkdirs();         
+              parentDir.mkdirs();         
               fout = new FileOutputStream(newFile);
               
               while ((count = zin.read(buffer)) > 0){

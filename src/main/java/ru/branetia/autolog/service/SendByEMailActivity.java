@@ -83,7 +83,7 @@ public class SendByEMailActivity extends BaseActivity {
 			Arrays.sort(filesSend, Collections.reverseOrder());
 			// Display labels stay index-aligned with filesSend, so a position in the list maps
 			// back to the real file name.
-			String[] filesSend2 = new String[filesSend.length];
+			String[] fileLabels = new String[filesSend.length];
 
 			for (int i = 0; i < filesSend.length; i++) {
 				File f2 = new File(Environment.getExternalStorageDirectory().getPath() + "/AutoLog_docs/" + subDir
@@ -92,7 +92,7 @@ public class SendByEMailActivity extends BaseActivity {
 				// under 1,000 bytes show as 0.
 				Long fileSize = f2.length() / 1000;
 				// The "%,d" grouping separator follows the default locale.
-				filesSend2[i] = filesSend[i].replace("AutoLog BackUp ", "") + " (" + String.format("%,d", (fileSize))
+				fileLabels[i] = filesSend[i].replace("AutoLog BackUp ", "") + " (" + String.format("%,d", (fileSize))
 						+ "К)";
 			}
 
@@ -102,7 +102,7 @@ public class SendByEMailActivity extends BaseActivity {
 			ListView lv = (ListView) findViewById(R.id.lv);
 			lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-					android.R.layout.simple_list_item_single_choice, filesSend2);
+					android.R.layout.simple_list_item_single_choice, fileLabels);
 			lv.setAdapter(adapter);
 
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
