@@ -282,7 +282,7 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
     /**
      * Доп информация
      */
-    public int getProbegInfo(Integer car_id, String order_asc, String period_filter) {
+    public int getProbegInfo(Integer car_id, String sortOrder, String period_filter) {
         // A value of 0 means no mileage has been found yet, so when sorting ascending the first
         // positive mileage from any table replaces it.
         Integer probeg_value = 0;
@@ -291,7 +291,7 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (!period_filter.isEmpty()) {
             add_rquestFuel = period_filter.replace("d_consum","d_fuel");
         }
-        Cursor recordCursor = db.rawQuery("SELECT d_fuel, probeg from fuels  WHERE id_car="+car_id+"  AND cast(probeg as numeric) > 0"+add_rquestFuel+" ORDER BY cast(probeg as numeric) "+order_asc+" LIMIT 0,1", null);
+        Cursor recordCursor = db.rawQuery("SELECT d_fuel, probeg from fuels  WHERE id_car="+car_id+"  AND cast(probeg as numeric) > 0"+add_rquestFuel+" ORDER BY cast(probeg as numeric) "+sortOrder+" LIMIT 0,1", null);
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
             probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg"));
@@ -303,10 +303,10 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (!period_filter.isEmpty()) {
             add_rquestConsums = period_filter;
         }
-        recordCursor = db.rawQuery("SELECT d_consum, probeg from consums  WHERE id_car="+car_id+"  AND cast(probeg as numeric) > 0"+add_rquestConsums+" ORDER BY cast(probeg as numeric) "+order_asc+" LIMIT 0,1", null);
+        recordCursor = db.rawQuery("SELECT d_consum, probeg from consums  WHERE id_car="+car_id+"  AND cast(probeg as numeric) > 0"+add_rquestConsums+" ORDER BY cast(probeg as numeric) "+sortOrder+" LIMIT 0,1", null);
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
-            if (order_asc.equals("ASC ")) {
+            if (sortOrder.equals("ASC ")) {
                 if (probeg_value == 0 || recordCursor.getInt(recordCursor.getColumnIndex("probeg"))<probeg_value) {
                     probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg"));
                 }
@@ -323,10 +323,10 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (!period_filter.isEmpty()) {
             add_rquestOils = period_filter.replace("d_consum","d_operation");
         }
-        recordCursor = db.rawQuery("SELECT d_operation, probeg, operation from oils  WHERE id_car="+car_id+"  AND cast(probeg as numeric) > 0"+add_rquestOils+" ORDER BY cast(probeg as numeric) "+order_asc+" LIMIT 0,1", null);
+        recordCursor = db.rawQuery("SELECT d_operation, probeg, operation from oils  WHERE id_car="+car_id+"  AND cast(probeg as numeric) > 0"+add_rquestOils+" ORDER BY cast(probeg as numeric) "+sortOrder+" LIMIT 0,1", null);
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
-            if (order_asc.equals("ASC ")) {
+            if (sortOrder.equals("ASC ")) {
                 if (probeg_value == 0 || recordCursor.getInt(recordCursor.getColumnIndex("probeg"))<probeg_value) {
                     probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg"));
                 }
@@ -343,10 +343,10 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         if (!period_filter.isEmpty()) {
             add_rquestTodo = period_filter.replace("d_consum","d_end");
         }
-        recordCursor = db.rawQuery("SELECT d_end, probeg_end from todo  WHERE id_car="+car_id+"  AND cast(probeg_end as numeric) > 0"+add_rquestTodo+" ORDER BY cast(probeg_end as numeric) "+order_asc+" LIMIT 0,1", null);
+        recordCursor = db.rawQuery("SELECT d_end, probeg_end from todo  WHERE id_car="+car_id+"  AND cast(probeg_end as numeric) > 0"+add_rquestTodo+" ORDER BY cast(probeg_end as numeric) "+sortOrder+" LIMIT 0,1", null);
         if (recordCursor != null && recordCursor.getCount() > 0) {
             recordCursor.moveToFirst();
-            if (order_asc.equals("ASC ")) {
+            if (sortOrder.equals("ASC ")) {
                 if (probeg_value == 0 || recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"))<probeg_value) {
                     probeg_value = recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"));
                 }
@@ -549,12 +549,12 @@ public class StatConsumsActivity extends BaseActivity implements NavigationView.
         // Handle navigation view item clicks here.
         int id = item.getItemId();
 
-        Nav object = new Nav();
+        Nav nav = new Nav();
         if (id == R.id.nav_exit) {
             finishAffinity();
             return true;
         } else {
-            object.navigationItemSelected(id, this);
+            nav.navigationItemSelected(id, this);
             return true;
         }
 

@@ -102,14 +102,14 @@ public class StatConsumsGroupsActivity extends StatConsumsActivity {
         alertDialog.setTitle(getResources().getString(R.string.rs_select_car));
         alertDialog.setSingleChoiceItems(aCar.toArray(new String[aCar.size()]), checkedItem, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_file_key), 0);
+				SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE);
 				SharedPreferences.Editor prefs_editor = prefs.edit();
 				// Commit the chosen car, then start a new instance of this screen so it is built
 				// again with the new car.
 				BaseActivity.clearCarPrefs(prefs_editor, Integer.valueOf(aCarId.get(which).toString()) );
 				prefs_editor.commit();
-    			Intent StatidentActivity = new Intent(getApplicationContext(), StatConsumsGroupsActivity.class);
-    			startActivity(StatidentActivity);
+    			Intent intent = new Intent(getApplicationContext(), StatConsumsGroupsActivity.class);
+    			startActivity(intent);
 			}
 		});
         alertDialog.setNegativeButton(getResources().getString(R.string.rs_cancel), null);

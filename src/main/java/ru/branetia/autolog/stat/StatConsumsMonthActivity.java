@@ -68,11 +68,11 @@ public class StatConsumsMonthActivity extends BaseActivity
     Integer isInitGroupFilterBox = 1;
 
     ArrayList aPeriod;
-    ArrayList aPeriodId = new ArrayList(Arrays.asList("0", "1"));
+    ArrayList aPeriodId = new ArrayList(Arrays.asList(PERIOD_Year, PERIOD_MONTH));
     Spinner periodFilterBox;
 
     ArrayAdapter<String> adapterPeriod;
-    String periodFilter = "0";
+    String periodFilter = PERIOD_Year;
     public static final String PERIOD_Year = "0";
     public static final String PERIOD_MONTH = "1";
     Integer isInitPeriodFilterBox = 1;
@@ -276,7 +276,7 @@ public class StatConsumsMonthActivity extends BaseActivity
 
         // length of the date prefix to group by: year-month, or only the year
         Integer iMonth = 8;
-        if(periodFilter.equals("0"))
+        if(periodFilter.equals(PERIOD_Year))
             iMonth = 5;
 
         String carFilter = "";
@@ -442,15 +442,6 @@ public class StatConsumsMonthActivity extends BaseActivity
         statConsumsMonth.setY_fuel(cursor.getString(cursor.getColumnIndexOrThrow("y_fuel")));
         statConsumsMonth.setMy_fuel(cursor.getString(cursor.getColumnIndexOrThrow("my_fuel")));
 
-        Integer s_summ      = 0;
-        Integer s_probeg    = 0;
-        Integer a_avg_fuel  = 0;
-        Integer a_avg_sfjr  = 0;
-        Integer a_avg_consum  = 0;
-        Integer a_avg_cc      = 0;
-        Integer a_avg_cost    = 0;
-        Integer a_avg_liter   = 0;
-
         Integer min_probeg_fuels    = cursor.getInt(cursor.getColumnIndexOrThrow("min_probeg_fuels"));
         Integer max_probeg_fuels    = cursor.getInt(cursor.getColumnIndexOrThrow("max_probeg_fuels"));
         Integer min_probeg_consums  = cursor.getInt(cursor.getColumnIndexOrThrow("min_probeg_consums"));
@@ -520,7 +511,6 @@ public class StatConsumsMonthActivity extends BaseActivity
             selectCar();
             return true;
         } else if (id == 2) { // История заправок
-            int ic_current = aCarId.indexOf( String.valueOf(id_car) );
             Intent i = StatFuelsActivity.newIntent(
                     getApplicationContext(),
                     car_filter,

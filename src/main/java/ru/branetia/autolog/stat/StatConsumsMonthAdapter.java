@@ -54,7 +54,7 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
         Integer num_month = BaseActivity.getIntFromString(statConsumsMonth.getM_fuel()) - 1;
 
         // период
-        if (statConsumsMonthActivity.periodFilter.equals("0")) 
+        if (statConsumsMonthActivity.periodFilter.equals(StatConsumsMonthActivity.PERIOD_Year)) 
             statConsumsMonthViewHolder.tvMonth.setText(Html.fromHtml("<b>" + statConsumsMonth.getY_fuel() + "</b>"));
         else
             statConsumsMonthViewHolder.tvMonth.setText(Html.fromHtml(statConsumsMonth.getY_fuel()+ " <b>" + month[num_month] + "</b>"));
@@ -67,7 +67,7 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
         String s_ei_distance;
 
         if (su!=null && su>0) {
-            if (statConsumsMonthActivity.periodFilter.equals("0")) {
+            if (statConsumsMonthActivity.periodFilter.equals(StatConsumsMonthActivity.PERIOD_Year)) {
                 s_ei_distance = statConsumsMonthActivity.getResources().getString(R.string.rs_ei_distance_thousend_short);
                 // In yearly mode the distance is shown in thousands, with one decimal below 1000
                 // so it does not round to 0. For example, 850 is shown as "0.9" and 12400 as "12".
@@ -98,7 +98,7 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
 
         // The cost uses the same thousands rule as the distance in yearly mode. The unit string is
         // stored in s_ei_distance, which is reused here as a plain unit holder.
-        if (statConsumsMonthActivity.periodFilter.equals("0")) {
+        if (statConsumsMonthActivity.periodFilter.equals(StatConsumsMonthActivity.PERIOD_Year)) {
             s_ei_distance = statConsumsMonthActivity.getResources().getString(R.string.rs_ei_currency_thousend_short);
             if (statConsumsMonth.getS_cost()<1000)
                 ss = String.format(Locale.ENGLISH, "%.1f", statConsumsMonth.getS_cost()/1000);
@@ -134,7 +134,7 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
             ss = String.format(Locale.ENGLISH, "%.0f", (s_cost_fuel/s_cost)*100);
 
             String s_cost_fuel_ei;
-            if (statConsumsMonthActivity.periodFilter.equals("0")) {
+            if (statConsumsMonthActivity.periodFilter.equals(StatConsumsMonthActivity.PERIOD_Year)) {
                 s_cost_fuel_ei = "т.руб.";
                 // In yearly mode the fuel cost is scaled to thousands, with one decimal below 1.
                 // For example, 750 gives "0.8".
@@ -158,7 +158,7 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
             public void onClick(View v) {
                 // In yearly mode the title and SQL key are both the year. In monthly mode the key
                 // is getMy_fuel().
-                if (statConsumsMonthActivity.periodFilter.equals("0"))
+                if (statConsumsMonthActivity.periodFilter.equals(StatConsumsMonthActivity.PERIOD_Year))
                     dialogConsumMonth(statConsumsMonth.getY_fuel(), statConsumsMonth.getY_fuel(), statConsumsMonthActivity.periodFilter);
                 else
                     dialogConsumMonth(month[num_month] + " " + statConsumsMonth.getY_fuel(), statConsumsMonth.getMy_fuel(), statConsumsMonthActivity.periodFilter);
@@ -211,7 +211,7 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
         // compares the first 4 characters (the year) and sc=8 compares the first 7 (year and
         // month).
         Integer sc = 8;
-        if (periodFilter.equals("0"))
+        if (periodFilter.equals(StatConsumsMonthActivity.PERIOD_Year))
             sc = 5;    // по годам
         else
             sc = 8;    // по месяцам
@@ -268,8 +268,8 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
                 // sum of the lines above it.
                 m_all = m_all + m_gr;
                 map = new HashMap<String, String>();
-                map.put("First", c.getString(c.getColumnIndex("group_name")));
-                map.put("Second", String.format(Locale.ENGLISH, "%.0f", m_gr));
+                map.put(ListViewAdapterConstants.FIRST_COLUMN, c.getString(c.getColumnIndex("group_name")));
+                map.put(ListViewAdapterConstants.SECOND_COLUMN, String.format(Locale.ENGLISH, "%.0f", m_gr));
                 listArr.add(map);
                 c.moveToNext();
             }
@@ -281,8 +281,8 @@ public class StatConsumsMonthAdapter extends RecyclerView.Adapter<StatConsumsMon
         db.close();
 
         map = new HashMap<String, String>();
-        map.put("First", statConsumsMonthActivity.getResources().getString(R.string.rs_total));
-        map.put("Second", String.format(Locale.ENGLISH, "%.0f", m_all));
+        map.put(ListViewAdapterConstants.FIRST_COLUMN, statConsumsMonthActivity.getResources().getString(R.string.rs_total));
+        map.put(ListViewAdapterConstants.SECOND_COLUMN, String.format(Locale.ENGLISH, "%.0f", m_all));
         listArr.add(map);
 
         ListViewAdapter adapter = new ListViewAdapter(statConsumsMonthActivity, listArr);

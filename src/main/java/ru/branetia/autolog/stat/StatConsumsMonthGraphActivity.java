@@ -78,7 +78,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
     final String PERIOD_MONTH = "2";
     ArrayList aPeriod;
     ArrayList aPeriodId = new ArrayList<String>(Arrays.asList(PERIOD_MONTH_LAST, PERIOD_Year, PERIOD_MONTH));
-    String periodFilter = "0";
+    String periodFilter = PERIOD_MONTH_LAST;
     Integer isInitPeriodFilterBox = 1;
 
     /**
@@ -281,7 +281,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
         // years.
         Integer periodFilterLength = 8;
 
-        if (periodFilter.equals("1")) {
+        if (periodFilter.equals(PERIOD_Year)) {
 
             periodFilterLength = 5;
 
@@ -466,7 +466,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
                 }
 
                 // The summed cost is truncated to an int, so fractions are dropped in the bars.
-                Integer consum = ((Float) cursor.getFloat(cursor.getColumnIndexOrThrow("s_cost"))).intValue();
+                Integer consum = (int) cursor.getFloat(cursor.getColumnIndexOrThrow("s_cost"));
 
                 if (consum < consumMin) {
 
@@ -487,7 +487,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
         }
 
         // The scaled minimum is overwritten at once, so the Y axis always starts at 0.
-        consumMin = (int) ((Integer) consumMin * 0.5F);
+        consumMin = (int) (consumMin * 0.5F);
         consumMin = 0;
 
         // In monthly modes the Y axis is capped at 100000, so larger bars are cut off at the top.
@@ -498,7 +498,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
 
         } else {
 
-            consumMax = (int) ((Integer) consumMax * 1.1F);
+            consumMax = (int) (consumMax * 1.1F);
 
         }
 
@@ -507,7 +507,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
 
             // Trimming removes from the front. Rows are sorted ascending, so only the latest 12
             // periods remain. The three lists are trimmed together to keep their indexes aligned.
-            Integer cntRemove = ((Integer) aMY.size()) - 12;
+            Integer cntRemove = aMY.size() - 12;
             Integer i;
 
             for (i = 0; i < cntRemove; i++) {
@@ -545,8 +545,6 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
         currentRendererValue.setLineWidth(2.0f);
         currentRendererValue.setDisplayChartValues(true);
         currentRendererValue.setChartValuesTextSize(24);
-
-        XYMultipleSeriesRenderer multiRendererValue = new XYMultipleSeriesRenderer();
 
         XYMultipleSeriesRenderer multiRenderer = new XYMultipleSeriesRenderer();
 
@@ -603,7 +601,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
 
                     // The X value is the bar index, which is the same as the index into aMonth and
                     // aMY.
-                    Integer xVal = ((Double) seriesSelection.getXValue()).intValue();
+                    Integer xVal = (int) seriesSelection.getXValue();
 
                     StatConsumsMonthGraphActivity.this.dialogConsumMonth(StatConsumsMonthGraphActivity.this.aMonth.get(xVal).toString(), StatConsumsMonthGraphActivity.this.aMY.get(xVal).toString());
 
@@ -687,8 +685,8 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
                 sumCost += costValue;
 
                 map = new HashMap<String, String>();
-                map.put("First", recordCursor.getString(recordCursor.getColumnIndex("group_name")));
-                map.put("Second", String.format(Locale.ENGLISH, "%.0f", costValue));
+                map.put(ListViewAdapterConstants.FIRST_COLUMN, recordCursor.getString(recordCursor.getColumnIndex("group_name")));
+                map.put(ListViewAdapterConstants.SECOND_COLUMN, String.format(Locale.ENGLISH, "%.0f", costValue));
 
                 fillMaps.add(map);
 
@@ -703,8 +701,8 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
         // The total row is always appended last, even when no rows were found; in that case it
         // shows 0.
         map = new HashMap<String, String>();
-        map.put("First", getResources().getString(R.string.rs_total));
-        map.put("Second", String.format(Locale.ENGLISH, "%.0f", sumCost));
+        map.put(ListViewAdapterConstants.FIRST_COLUMN, getResources().getString(R.string.rs_total));
+        map.put(ListViewAdapterConstants.SECOND_COLUMN, String.format(Locale.ENGLISH, "%.0f", sumCost));
 
         fillMaps.add(map);
 
@@ -731,7 +729,7 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Adds the car selection item.
-        MenuItem item = menu.add(0, 1, 1, getResources().getString(R.string.rs_select_car));
+        menu.add(0, 1, 1, getResources().getString(R.string.rs_select_car));
         return true;
     }
 
@@ -756,9 +754,6 @@ public class StatConsumsMonthGraphActivity extends BaseActivity implements Navig
             return true;
 
         } else if (id == 2) {
-
-            // id_car_m is computed but not read.
-            Integer id_car_m = aCarId.indexOf(String.valueOf(id_car));
 
             intent = StatFuelsActivity.newIntent(getApplicationContext(), car_filter, "MainActivity");
 

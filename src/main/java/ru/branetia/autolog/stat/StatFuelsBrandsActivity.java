@@ -282,16 +282,16 @@ public class StatFuelsBrandsActivity extends BaseActivity
         Integer probeg_beg = 0;
         Integer probeg_end = 0;
 
-        String[] menu = new String[8];
-        menu[0] = param0;
-        menu[1] = param1;
-        menu[2] = param2;
-        menu[3] = param3;
-        menu[4] = param4;
-        menu[5] = param5;
-        menu[6] = param6;
-        menu[7] = param7;
-        content.add(menu);
+        String[] header = new String[8];
+        header[0] = param0;
+        header[1] = param1;
+        header[2] = param2;
+        header[3] = param3;
+        header[4] = param4;
+        header[5] = param5;
+        header[6] = param6;
+        header[7] = param7;
+        content.add(header);
 
         // The temporary table lives only for this connection. It is dropped first so that repeated
         // calls start from an empty table and the placeholder again gets _id 1.
@@ -442,7 +442,7 @@ public class StatFuelsBrandsActivity extends BaseActivity
 
         // The header is appended again as a footer. This makes the totals row the second to last
         // entry, which PopulateMainTable relies on to make it bold.
-        content.add(menu);
+        content.add(header);
     }
 
     protected void PopulateMainTable(ArrayList<String[]> content) {

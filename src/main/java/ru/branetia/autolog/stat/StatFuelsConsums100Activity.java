@@ -264,7 +264,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
         ContentValues row_insert = new ContentValues();
         // Temporary tables live only on this db connection, so fuels_temp disappears when db is
         // closed. dialogConsumDetail reads it later through the same connection.
-        String insert_fuel = "CREATE TEMPORARY TABLE fuels_temp (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
+        String createFuelsTemp = "CREATE TEMPORARY TABLE fuels_temp (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "d_fuel TEXT DEFAULT \"\"," +
                 "id_brand INTEGER DEFAULT 1," +
                 "id_azs INTEGER DEFAULT 1," +
@@ -278,7 +278,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
         // Dropped first because fillContent can run again on the same connection, and CREATE would
         // fail if the table were still there.
         db.execSQL("DROP TABLE IF EXISTS fuels_temp");
-        db.execSQL(insert_fuel);
+        db.execSQL(createFuelsTemp);
 
         // Каждая строка: данные заправки, расход и конечный пробег следующей (более поздней) заправки
         recordCursor = db.rawQuery("SELECT d_fuel, id_brand, id_azs, v_fuel, price, cost, consum_fact, probeg FROM fuels WHERE id_car ="+id_car+fuels_period_filterExpr+" ORDER BY d_fuel DESC", null);
@@ -421,7 +421,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
         mRenderer.setYLabelsColor(0, Color.BLACK);
 
 
-        Double xAxisMin = (double) -0.5;
+        Double xAxisMin = -0.5;
         mRenderer.setYAxisMin(consumMin);
         mRenderer.setYAxisMax(consumMax);
         mRenderer.setXAxisMin(xAxisMin);
@@ -451,7 +451,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
         mRenderer.addSeriesRenderer(consumRenderer);
 
         LinearLayout chartContainer = (LinearLayout) findViewById(R.id.chart_container);
-        GraphicalView mChart = (GraphicalView) ChartFactory.getLineChartView(getBaseContext(), dataset, mRenderer);
+        GraphicalView mChart = ChartFactory.getLineChartView(getBaseContext(), dataset, mRenderer);
         mRenderer.setClickEnabled(true);
         // Panning is limited to half a slot before the first point and the padded Y range.
         mRenderer.setPanLimits(new double[] { xAxisMin, aConsum.size() + 1.5, consumMin, consumMax });
@@ -502,7 +502,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
         mRenderer.setYLabelsColor(0, Color.BLACK);
 
 
-        Double xAxisMin = (double) -0.5;
+        Double xAxisMin = -0.5;
         mRenderer.setYAxisMin(consumMin);
         mRenderer.setYAxisMax(consumMax);
         mRenderer.setXAxisMin(xAxisMin);
@@ -516,7 +516,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
         mRenderer.addSeriesRenderer(consumRenderer);
 
         LinearLayout chartContainer = (LinearLayout) findViewById(R.id.chart_container);
-        GraphicalView mChart = (GraphicalView) ChartFactory.getBarChartView(getBaseContext(), dataset, mRenderer, BarChart.Type.DEFAULT);
+        GraphicalView mChart = ChartFactory.getBarChartView(getBaseContext(), dataset, mRenderer, BarChart.Type.DEFAULT);
         mRenderer.setClickEnabled(true);
         mChart.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -526,7 +526,7 @@ public class StatFuelsConsums100Activity extends BaseActivity implements Navigat
                 if (seriesSelection != null) {
                     // The X value is the bar's index into aConsumId, which maps it back to the
                     // fuels_temp row.
-                    Integer s_id = Double.valueOf(seriesSelection.getXValue()).intValue();
+                    Integer s_id = (int) seriesSelection.getXValue();
                     String id_consum = aConsumId.get(s_id).toString();
                     dialogConsumDetail(id_consum);
                 }

@@ -47,10 +47,10 @@ public class StatIncomesAdapter extends RecyclerView.Adapter<StatIncomesAdapter.
 
         // %,d adds the locale's grouping separator, e.g. 1234567 as "1,234,567".
         String m_cost = String.format("%,d", statincomes.getS_cost());
-        String tvCost = "<b>"+m_cost+"</b><small> "+ statincomesActivity.getResources().getString(R.string.rs_ei_currency)+"</small>";
-        holder.tvCost.setText(Html.fromHtml(tvCost));
+        String costHtml = "<b>"+m_cost+"</b><small> "+ statincomesActivity.getResources().getString(R.string.rs_ei_currency)+"</small>";
+        holder.tvCost.setText(Html.fromHtml(costHtml));
 
-        String tvProbeg, tvTimeAve;
+        String probegHtml, timeHtml;
 
         Long time_elapsed = statincomes.getTime_elapsed();
         // Splits seconds into hours and leftover minutes; 5430 seconds gives 1 hour and 30
@@ -63,22 +63,22 @@ public class StatIncomesAdapter extends RecyclerView.Adapter<StatIncomesAdapter.
             String t_h = String.format("%,d", iTime);
             // Two-digit minutes so 5 shows as "05" after the hour.
             String t_m = String.format("%02d", iTimeMin);
-            tvTimeAve = "<b>"+t_h+"</b><small>"+ statincomesActivity.getResources().getString(R.string.rs_ei_hour_short)+"</small>"+
+            timeHtml = "<b>"+t_h+"</b><small>"+ statincomesActivity.getResources().getString(R.string.rs_ei_hour_short)+"</small>"+
                     "<b>"+t_m+"</b><small>"+ statincomesActivity.getResources().getString(R.string.rs_ei_minute_short)+"</small>";
         }else{
-            tvTimeAve = "";
+            timeHtml = "";
         }
 
         if(statincomes.getProbeg() > 0){
             String s_probeg = String.format("%,d", statincomes.getProbeg());
-            tvProbeg = " <b>" + s_probeg + "</b><small> " + statincomesActivity.getResources().getString(R.string.rs_ei_distance) + "  </small>";
+            probegHtml = " <b>" + s_probeg + "</b><small> " + statincomesActivity.getResources().getString(R.string.rs_ei_distance) + "  </small>";
         }else{
-            tvProbeg = "";
+            probegHtml = "";
         }
 
         // The trip count is always shown, while time and distance are omitted when zero.
-        String s_trips = tvTimeAve+" ( "+ statincomesActivity.getResources().getString(R.string.rs_trips_)+
-                statincomes.getCnt_income() + ")" + tvProbeg;
+        String s_trips = timeHtml+" ( "+ statincomesActivity.getResources().getString(R.string.rs_trips_)+
+                statincomes.getCnt_income() + ")" + probegHtml;
 
         holder.tvProbeg.setText(Html.fromHtml(s_trips));
         holder.tvYear.setText(statincomes.getY_income());

@@ -168,7 +168,7 @@ public class StatOilsActivity extends BaseActivity implements NavigationView.OnN
         builder.setTitle(getResources().getString(R.string.rs_select_car));
         builder.setSingleChoiceItems(aCar.toArray(new String[aCar.size()]), checkedItem, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
-                SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), 0);
+                SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
                 clearCarPrefs(editor, Integer.valueOf(aCarId.get(item).toString()));
@@ -314,7 +314,7 @@ public class StatOilsActivity extends BaseActivity implements NavigationView.OnN
             // v_oil_range 4 gives 0.75 * 4 = 3.0. A label not in this list gives indexOf -1 and
             // get throws.
             List<String> str_level = new ArrayList<>(Arrays.asList("max", "3/4", "1/2", "1/4", "min"));
-            List<Float> int_level = new ArrayList<>(Arrays.asList(1f, 0.75f, 0.5f, 0.25f, 0.0f));
+            List<Float> level_fraction = new ArrayList<>(Arrays.asList(1f, 0.75f, 0.5f, 0.25f, 0.0f));
 
             // The table is dropped and rebuilt on every call, so each result comes only from the
             // current query.
@@ -333,12 +333,12 @@ public class StatOilsActivity extends BaseActivity implements NavigationView.OnN
                     "id_end INTEGER DEFAULT 0" +
                     ");");
 
-            ContentValues updateQuery = new ContentValues();
+            ContentValues row = new ContentValues();
 
             do {
 
                 i++;
-                updateQuery.clear();
+                row.clear();
 
                 // str_operation stays empty until the first change is seen. This is what skips all
                 // records before it.
@@ -354,19 +354,19 @@ public class StatOilsActivity extends BaseActivity implements NavigationView.OnN
                             str_operation = cursor.getString(cursor.getColumnIndexOrThrow("operation"));
                         }
 
-                        updateQuery.put("operation", str_operation);
-                        updateQuery.put("d_prev", str_d_prew);
-                        updateQuery.put("d_operation", cursor.getString(cursor.getColumnIndexOrThrow("d_operation")));
+                        row.put("operation", str_operation);
+                        row.put("d_prev", str_d_prew);
+                        row.put("d_operation", cursor.getString(cursor.getColumnIndexOrThrow("d_operation")));
                         str_d_prew = cursor.getString(cursor.getColumnIndexOrThrow("d_operation"));
 
                         // level_begin here is the level left by the previous change (0 for the
                         // first one). It is updated only afterwards, for the next interval.
-                        updateQuery.put("level_begin", level_begin);
+                        row.put("level_begin", level_begin);
 
                         String cur_level_end = cursor.getString(cursor.getColumnIndexOrThrow("level_end"));
 
                         if (!cur_level_end.isEmpty()) {
-                            level_begin = getFloatFromString(int_level.get(str_level.indexOf(cur_level_end)).toString()) * v_oil_range;
+                            level_begin = level_fraction.get(str_level.indexOf(cur_level_end)) * v_oil_range;
                         }
 
                         String cur_level_begin = cursor.getString(cursor.getColumnIndexOrThrow("level_begin"));
@@ -374,24 +374,24 @@ public class StatOilsActivity extends BaseActivity implements NavigationView.OnN
                         if (!cur_level_begin.isEmpty()) {
                             // The interval ends at this change's starting level. Rows with an
                             // empty label keep the default 0.
-                            updateQuery.put("level_end", getFloatFromString(int_level.get(str_level.indexOf(cur_level_begin)).toString()) * v_oil_range);
+                            row.put("level_end", level_fraction.get(str_level.indexOf(cur_level_begin)) * v_oil_range);
                         }
 
-                        updateQuery.put("v_add", v_add);
+                        row.put("v_add", v_add);
                         // Same order for distance and id: first store the previous change's value
                         // as the start, then read this record's value as the end and as the next
                         // start.
-                        updateQuery.put("probeg_begin", probeg_begin);
+                        row.put("probeg_begin", probeg_begin);
 
                         probeg_begin = cursor.getInt(cursor.getColumnIndexOrThrow("probeg"));
-                        updateQuery.put("probeg_end", probeg_begin);
+                        row.put("probeg_end", probeg_begin);
 
-                        updateQuery.put("id_begin", id_begin);
+                        row.put("id_begin", id_begin);
 
                         id_begin = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                        updateQuery.put("id_end", id_begin);
+                        row.put("id_end", id_begin);
 
-                        db.insert("oils_temp", null, updateQuery);
+                        db.insert("oils_temp", null, row);
                         // Additions are counted from one change to the next, so the running total
                         // is reset after each stored row.
                         v_add = 0.0f;
