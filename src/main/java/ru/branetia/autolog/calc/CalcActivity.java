@@ -707,14 +707,14 @@ public class CalcActivity extends BaseActivity implements NavigationView.OnNavig
      * Shows a numeric input dialog prefilled with the field's text and writes the entered value
      * back into that field.
      */
-    public void setInputDialog(final TextView finalResult, String title) {
+    public void setInputDialog(final TextView targetField, String title) {
         final EditText input = new EditText(this);
         input.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         input.setSelectAllOnFocus(true);
-        input.setText(finalResult.getText());
+        input.setText(targetField.getText());
 
         input.requestFocus();
         input.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
@@ -725,7 +725,7 @@ public class CalcActivity extends BaseActivity implements NavigationView.OnNavig
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         // The text is copied as typed; calcAction reads it back as a number.
-                        finalResult.setText(input.getText());
+                        targetField.setText(input.getText());
 
                         InputMethodManager inputManager = (InputMethodManager)
                                 getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -736,17 +736,17 @@ public class CalcActivity extends BaseActivity implements NavigationView.OnNavig
                         // nothing, because position 0 is treated as manual entry.
                         calcAction();
 
-                        Integer iResourcePos = getResources().getResourceName(finalResult.getId()).indexOf("price");
+                        Integer iResourcePos = getResources().getResourceName(targetField.getId()).indexOf("price");
                         // Matched on the resource entry name, so any field whose id contains
                         // "price" switches the price source to position 0, the manual one, and the
                         // typed value is kept.
-                        if (getResources().getResourceName(finalResult.getId()).indexOf("price") != -1) {
+                        if (getResources().getResourceName(targetField.getId()).indexOf("price") != -1) {
                             price_calcBox.setSelection(0);
                         }
 
                         // The same rule for consumption: only ids containing "consum100" switch
                         // its source to manual.
-                        if (getResources().getResourceName(finalResult.getId()).indexOf("consum100") != -1) {
+                        if (getResources().getResourceName(targetField.getId()).indexOf("consum100") != -1) {
                             consum_calcBox.setSelection(0);
                         }
 
@@ -764,12 +764,12 @@ public class CalcActivity extends BaseActivity implements NavigationView.OnNavig
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        Nav MenuNavItemId = new Nav();
+        Nav nav = new Nav();
         // Exit closes every activity in this task; all other items are routed through Nav.
         if ((id == R.id.nav_exit)) {
             finishAffinity();
         } else {
-            MenuNavItemId.navigationItemSelected(id, this);
+            nav.navigationItemSelected(id, this);
         }
 
         return true;

@@ -215,8 +215,7 @@ public class CarsActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * Tapping the banner would trigger another load; no view attaches this listener in the shown
-     * code.
+     * Tapping the banner would trigger another load. Not attached to any view.
      */
     private View.OnClickListener mNativeAdLoadClickListener = new View.OnClickListener() {
         @Override

@@ -53,17 +53,17 @@ public class CarsAdapter extends RecyclerView.Adapter<CarsAdapter.CarsViewHolder
 
         final Cars cars = carsArrayList.get(position);
 
-        String Name = cars.getName();
+        String title = cars.getName();
         // Cars other than id 1 get a numeric prefix of id minus 1, e.g. id 3 shows as "2. Name".
         if(cars.getId() != 1)
         {
-            Name = Integer.toString(cars.getId()-1) + ". " + Name;
+            title = Integer.toString(cars.getId()-1) + ". " + title;
         }
-        holder.tvName.setText(Name);
+        holder.tvName.setText(title);
 
         if (!cars.getNumber().isEmpty()) {
-            String Number = cars.getNumber();
-            SpannableString number = new SpannableString(Number.toUpperCase());
+            String numberText = cars.getNumber();
+            SpannableString number = new SpannableString(numberText.toUpperCase());
             // The first character and everything from index 4 on are drawn at 75% size; e.g. for
             // "A123BC77" only "123" stays full size.
             number.setSpan(new RelativeSizeSpan(0.75f), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -104,10 +104,9 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
         // A missing "id" extra, or a missing extras bundle, gives 0. With id 0,
         // getFieldsFromDatabase fills nothing, and the file lists look in the folder named "0".
         Long idGet = extras != null ? extras.getLong("id") : 0;
-        Long idIntent = idGet;
         // All file paths, name prefixes and reopen intents use this id. It must be set before the
         // filters and click handlers below read it.
-        idForSaveFromMenu = idIntent;
+        idForSaveFromMenu = idGet;
 
         // подключаемся к БД
         sqlHelper = new DatabaseHelper(getApplicationContext());
@@ -156,8 +155,8 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
                 // The name is stamped to the second, for example "5_2021-03-07_14-05-09.jpg". Two
                 // captures within the same second get the same name.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-                String dd = formatter.format(now.getTime());
-                String newfile = Long.toString(idForSaveFromMenu) + "_" + dd + ".jpg";
+                String timestamp = formatter.format(now.getTime());
+                String newfile = Long.toString(idForSaveFromMenu) + "_" + timestamp + ".jpg";
                 // The camera writes straight to this file through EXTRA_OUTPUT. The path is kept
                 // in a field because the result intent carries no data when an output URI is
                 // given.
@@ -196,8 +195,8 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
             }
         };
         File files_path = Environment.getExternalStorageDirectory();
-        String fileext = "AutoLog_docs/docs/" + idForSaveFromMenu.toString() + "/";
-        File[] listItems = new File(files_path, fileext).listFiles(filter);
+        String carDocsDir = "AutoLog_docs/docs/" + idForSaveFromMenu.toString() + "/";
+        File[] listItems = new File(files_path, carDocsDir).listFiles(filter);
         if ( listItems != null && listItems.length > 0 ) {
             // создаем адаптер ImageAdapter
             ImageAdapter adapter = new ImageAdapter(this, listItems);
@@ -247,8 +246,8 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
             }
         };
         File files_path_docs = Environment.getExternalStorageDirectory();
-        String fileext_docs = "AutoLog_docs/docs/" + idForSaveFromMenu.toString() + "/";
-        File[] listItems_docs = new File(files_path_docs, fileext_docs).listFiles(filter_docs);
+        String carDocsDirForDocs = "AutoLog_docs/docs/" + idForSaveFromMenu.toString() + "/";
+        File[] listItems_docs = new File(files_path_docs, carDocsDirForDocs).listFiles(filter_docs);
 
         if ( listItems_docs != null && listItems_docs.length > 0 ) {
             for (int i = 0; i < listItems_docs.length; i++) {
@@ -384,14 +383,14 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
         btnUpdate = findViewById(R.id.btnUpdate);
         // This captures the id that the activity was opened with, so the edit screen gets the same
         // car as the card.
-        final long finalUserId = idGet;
+        final long finalCarId = idGet;
         btnUpdate.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 //Перейти к активности - редактирование авто
                 Intent startActivityIntent = new Intent(getBaseContext(), CarsEditActivity.class);
-                startActivityIntent.putExtra("id", finalUserId);
+                startActivityIntent.putExtra("id", finalCarId);
                 startActivity(startActivityIntent);
             }
         });
@@ -593,10 +592,10 @@ public class CarsCardActivity extends BaseActivity  implements  NavigationView.O
 
             Calendar now = Calendar.getInstance();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
-            String dd = formatter.format(now.getTime());
+            String timestamp = formatter.format(now.getTime());
             // A picked gallery image is always saved with a .jpg name, whatever its real format,
             // so that the image filter lists it.
-            String newfile = Long.toString(idForSaveFromMenu) + "_" + dd + ".jpg";
+            String newfile = Long.toString(idForSaveFromMenu) + "_" + timestamp + ".jpg";
             newfilename = targetPathCars + newfile;
             File newfilePath = new File(newfilename);
 

@@ -286,8 +286,8 @@ public class CarsEditActivity extends BaseActivity {
             vinBox.setText(String.valueOf(recordCursor.getString(recordCursor.getColumnIndex("vin"))));
             // String.valueOf turns a null VIN into "null", so a missing value shows as length 4
             // rather than 0.
-            Integer len_len = String.valueOf(recordCursor.getString(recordCursor.getColumnIndex("vin"))).length();
-            tvVINLen.setText("( " + len_len + " " + getResources().getString(R.string.rs_vin_len) + " )");
+            Integer vinLength = String.valueOf(recordCursor.getString(recordCursor.getColumnIndex("vin"))).length();
+            tvVINLen.setText("( " + vinLength + " " + getResources().getString(R.string.rs_vin_len) + " )");
             // The text is built just above and is never empty, so an existing record always shows
             // the length line.
             if (!tvVINLen.getText().toString().isEmpty()) block_vin_len.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class CarsEditActivity extends BaseActivity {
                         myDate = myYear + "/" + String.format("%02d", (myMonth + 1)) + "/" + String.format("%02d", myDay);
                         inputBox.setText(dateNumberToABC(myDate));
                         // Resets the text color to black on every date pick.
-                        inputBox.setTextColor(Color.parseColor("#000000"));
+                        inputBox.setTextColor(Color.BLACK);
                     }
                 }, myYear, myMonth, myDay);
         dialog.show();
@@ -369,7 +369,7 @@ public class CarsEditActivity extends BaseActivity {
                         SharedPreferences settings = getApplicationContext().getSharedPreferences(getApplicationContext().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
                         // If the car being deleted is the current one in preferences (default 1),
                         // the car preferences are reset to car 1 before the row is removed.
-                        if (Long.valueOf(settings.getInt("id_car", Integer.valueOf(1))).longValue() == idForSaveFromMenu.longValue()) {
+                        if (settings.getInt("id_car", 1) == idForSaveFromMenu.longValue()) {
                             SharedPreferences.Editor edit = settings.edit();
                             clearCarPrefs(edit, Integer.valueOf(1));
                             edit.commit();

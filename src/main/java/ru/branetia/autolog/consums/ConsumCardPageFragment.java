@@ -64,7 +64,7 @@ public class ConsumCardPageFragment extends Fragment {
     Button btnUpdate;
     Button btnPhoto;
     TextView carBox;
-    TextView d_consumnBox;
+    TextView d_consumBox;
     TextView probegBox;
     TextView groupBox;
     LinearLayout block_contentTable;
@@ -141,7 +141,7 @@ public class ConsumCardPageFragment extends Fragment {
         block_card = (LinearLayout) view.findViewById(R.id.card);
         block_car = (RelativeLayout) view.findViewById(R.id.block_car);
         carBox = (TextView) view.findViewById(R.id.car);
-        d_consumnBox = (TextView) view.findViewById(R.id.d_consum);
+        d_consumBox = (TextView) view.findViewById(R.id.d_consum);
         block_probeg = (RelativeLayout) view.findViewById(R.id.block_probeg);
         probegBox = (TextView) view.findViewById(R.id.probeg);
         block_group = (RelativeLayout) view.findViewById(R.id.block_group);
@@ -224,12 +224,12 @@ public class ConsumCardPageFragment extends Fragment {
         File imagePlace = new File(Environment.getExternalStorageDirectory(), directory_path);
         // listFiles returns null when the folder does not exist or cannot be read; that case is
         // handled like an empty folder.
-        File[] taskImages = imagePlace.listFiles(jpgFilter);
+        File[] consumImages = imagePlace.listFiles(jpgFilter);
         Boolean hasImages = false;
-        if (taskImages != null && taskImages.length>0) {
-            ImageAdapter adapter = new ImageAdapter(getContext(), taskImages);
+        if (consumImages != null && consumImages.length>0) {
+            ImageAdapter adapter = new ImageAdapter(getContext(), consumImages);
             mLvImages.setAdapter(adapter);
-            int photoCount = 0 + taskImages.length;
+            int photoCount = 0 + consumImages.length;
 
             // photo_count is rebuilt from the files on disk every time the view is created, so
             // drift from the increments and decrements elsewhere is corrected on the next display.
@@ -238,11 +238,11 @@ public class ConsumCardPageFragment extends Fragment {
             hasImages = true;
 
             // высота одного изображения
-            float dpWidth  = getResources().getDimension(R.dimen.image_size);
+            float imageSize  = getResources().getDimension(R.dimen.image_size);
             // общая высота для отображения всех изображений (без учета отступов)
-            double listHeightRaw = photoCount * dpWidth;
+            double listHeightRaw = photoCount * imageSize;
             // общая высота с учетом отступов
-            int listHeight = (int)listHeightRaw; if (taskImages.length>1) {listHeight += 200;}
+            int listHeight = (int)listHeightRaw; if (consumImages.length>1) {listHeight += 200;}
 
             // Setting the height makes the ListView show every row without scrolling of its own
             // inside the card.
@@ -262,7 +262,7 @@ public class ConsumCardPageFragment extends Fragment {
         // The complement of jpgFilter: same "<id>_" prefix test, but only files whose extension is
         // not an image extension, so every file of the record lands in exactly one of the two
         // lists.
-        FilenameFilter recursiveIDFilter = new FilenameFilter() {
+        FilenameFilter docFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(Integer.toString(idRecord) + "_")) {
                     String[] extensions = {".jpg", ".jpeg", ".png", ".gif"};
@@ -276,13 +276,13 @@ public class ConsumCardPageFragment extends Fragment {
             }
         };
 
-        File[] taskDocs = docsPlace.listFiles(recursiveIDFilter);
+        File[] consumDocs = docsPlace.listFiles(docFilter);
 
-        if (taskDocs != null && taskDocs.length>0) {
-            for (int p = 0; p < taskDocs.length; p++){ aDocs.add(taskDocs[p].getName()); }
+        if (consumDocs != null && consumDocs.length>0) {
+            for (int p = 0; p < consumDocs.length; p++){ aDocs.add(consumDocs[p].getName()); }
 
             // обновили значение photo_count в БД
-            String sqlGoPhotoCount = "update consums set photo_count = photo_count +" + taskDocs.length + " where _id = " + Integer.toString(idRecord);
+            String sqlGoPhotoCount = "update consums set photo_count = photo_count +" + consumDocs.length + " where _id = " + Integer.toString(idRecord);
             db.execSQL(sqlGoPhotoCount);
         } else {
             // When there are images, photo_count already holds their count and must not be reset
@@ -476,7 +476,7 @@ public class ConsumCardPageFragment extends Fragment {
                 block_car.setVisibility(View.GONE);
             }
             String displayD_consum = recordCursor.getString(recordCursor.getColumnIndex("d_consum"));
-            d_consumnBox.setText(ConsumCardActivity.dateNumberToABC(displayD_consum));
+            d_consumBox.setText(ConsumCardActivity.dateNumberToABC(displayD_consum));
 
             // пробег
             if (recordCursor.getInt(recordCursor.getColumnIndex("probeg")) > 0) {
@@ -588,9 +588,9 @@ public class ConsumCardPageFragment extends Fragment {
                 if (m < 12) {
                     month_deltaBox.setText(Html.fromHtml(m.toString() + "<small> " + getResources().getString(R.string.rs_ei_month) + "</small>"));
                 } else {
-                    // m / 12 is already integer division, so floor changes nothing: m = 27 gives 2
-                    // years and 3 months.
-                    Integer years = (int) Math.floor(m / 12);
+                    // m / 12 is integer division, which truncates: m = 27 gives 2 years and 3
+                    // months.
+                    Integer years = m / 12;
                     Integer years_rest = m - years * 12;
                     if (years_rest > 0) {
                         month_deltaBox.setText(Html.fromHtml(years.toString() + "<small> " + getResources().getString(R.string.rs_ei_year_1_4) + "</small> " + years_rest.toString() + "<small> " + getResources().getString(R.string.rs_ei_month) + "</small>"));

@@ -467,7 +467,7 @@ public class ConsumEditActivity extends BaseActivity {
                 idForSaveFromMenu = db.insert("consums", null, cv);
 
                 // сохранение id вставленной записи и открытие карточки записи
-                editor.putInt("consum_last_insert_id", Integer.valueOf(idForSaveFromMenu.intValue()));
+                editor.putInt("consum_last_insert_id", idForSaveFromMenu.intValue());
                 editor.commit();
             }
 
@@ -859,7 +859,7 @@ public class ConsumEditActivity extends BaseActivity {
                 myDate = myYear + "/" +  String.format("%02d", myMonth + 1) + "/" + String.format("%02d", myDay);
                 date.setText(dateNumberToABC(myDate));
                 // Black marks a date the user picked, unlike the red default or copied date.
-                date.setTextColor(Color.parseColor("#000000"));
+                date.setTextColor(Color.BLACK);
 
             }
         }, myYear, myMonth, myDay);
@@ -1006,22 +1006,22 @@ public class ConsumEditActivity extends BaseActivity {
                                 // дата
                                 String[] aBillDT = aBillParam.substring(i + 1).split("T");
                                 if (aBillDT.length < 2 || aBillDT[0].length() < 8 || aBillDT[1].length() < 4) continue;
-                                StringBuffer Date = new StringBuffer(aBillDT[0]);
-                                Date.insert(4, "/");
-                                Date.insert(7, "/");
-                                d_consumBox.setText(dateNumberToABC(Date.toString()));
-                                d_consumBox.setTextColor(Color.parseColor("#000000"));
+                                StringBuffer date = new StringBuffer(aBillDT[0]);
+                                date.insert(4, "/");
+                                date.insert(7, "/");
+                                d_consumBox.setText(dateNumberToABC(date.toString()));
+                                d_consumBox.setTextColor(Color.BLACK);
 
                                 // время
-                                StringBuffer Time = new StringBuffer(aBillDT[1]);
-                                Time.insert(2, ":");
+                                StringBuffer time = new StringBuffer(aBillDT[1]);
+                                time.insert(2, ":");
                                 // A six-digit time such as "143005" becomes "14:30:05"; a
                                 // four-digit one such as "1430" gets ":00" appended, giving
                                 // "14:30:00".
                                 if (aBillDT[1].length() == 6) {
-                                    Time.insert(5, ":");
+                                    time.insert(5, ":");
                                 } else {
-                                    Time.insert(5, ":00");
+                                    time.insert(5, ":00");
                                 }
                             } else if (aBillParam.substring(0, i).equals("s")) {
                                 // сумма

@@ -344,23 +344,23 @@ public class ConsumsActivity extends BaseActivity   implements NavigationView.On
         // Columns group_name, subgroup_name, car and contractor exist only under the aliases in
         // the SelectAllConsums queries; getColumnIndexOrThrow throws if a query lacks any of them.
         // Names from the left joins can be null when the linked row is missing.
-        Consum task = new Consum();
+        Consum consum = new Consum();
 
         // The id is read as a long and cast to int, so values above Integer.MAX_VALUE would wrap.
-        task.setId((int) cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
-        task.setId_group(cursor.getInt(cursor.getColumnIndexOrThrow("id_group")));
-        task.setGroup(cursor.getString(cursor.getColumnIndexOrThrow("group_name")));
-        task.setSubgroup(cursor.getString(cursor.getColumnIndexOrThrow("subgroup_name")));
-        task.setNotes(cursor.getString(cursor.getColumnIndexOrThrow("notes")));
-        task.setD_consum(cursor.getString(cursor.getColumnIndexOrThrow("d_consum")));
-        task.setCost(cursor.getInt(cursor.getColumnIndexOrThrow("cost")));
-        task.setProbeg(cursor.getInt(cursor.getColumnIndexOrThrow("probeg")));
-        task.setId_contractor(cursor.getInt(cursor.getColumnIndexOrThrow("id_contractor")));
-        task.setContractor(cursor.getString(cursor.getColumnIndexOrThrow("contractor")));
-        task.setCar(cursor.getString(cursor.getColumnIndexOrThrow("car")));
-        task.setPhoto_count(cursor.getInt(cursor.getColumnIndexOrThrow("photo_count")));
+        consum.setId((int) cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+        consum.setId_group(cursor.getInt(cursor.getColumnIndexOrThrow("id_group")));
+        consum.setGroup(cursor.getString(cursor.getColumnIndexOrThrow("group_name")));
+        consum.setSubgroup(cursor.getString(cursor.getColumnIndexOrThrow("subgroup_name")));
+        consum.setNotes(cursor.getString(cursor.getColumnIndexOrThrow("notes")));
+        consum.setD_consum(cursor.getString(cursor.getColumnIndexOrThrow("d_consum")));
+        consum.setCost(cursor.getInt(cursor.getColumnIndexOrThrow("cost")));
+        consum.setProbeg(cursor.getInt(cursor.getColumnIndexOrThrow("probeg")));
+        consum.setId_contractor(cursor.getInt(cursor.getColumnIndexOrThrow("id_contractor")));
+        consum.setContractor(cursor.getString(cursor.getColumnIndexOrThrow("contractor")));
+        consum.setCar(cursor.getString(cursor.getColumnIndexOrThrow("car")));
+        consum.setPhoto_count(cursor.getInt(cursor.getColumnIndexOrThrow("photo_count")));
 
-        return task;
+        return consum;
     }
 
     public void getGroupList() {

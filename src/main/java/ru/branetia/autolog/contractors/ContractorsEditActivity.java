@@ -55,7 +55,7 @@ public class ContractorsEditActivity extends BaseActivity{
         if(extras!=null){
             id=extras.getLong("id");
         }
-        // Holds the row id that goToHome and deleteDialog work on. After an insert it is replaced
+        // Holds the row id that goHome and deleteDialog work on. After an insert it is replaced
         // by the new row id, so goHome can open the card for the new record.
         idForSaveFromMenu=id;
 

@@ -189,14 +189,14 @@ public class FuelsAdapter extends RecyclerView.Adapter<FuelsAdapter.FuelsViewHol
     titleView.setEllipsize(TextUtils.TruncateAt.END);
     titleView.setBackgroundColor(act.getResources().getColor(R.color.color_dialog_title_background));
     titleView.setTextColor(act.getResources().getColor(R.color.color_dialog_title_text));
-    final String d = act.getResources().getString(R.string.rs_fuel);
+    final String defaultTitle = act.getResources().getString(R.string.rs_fuel);
 
     List<String> menu = new ArrayList<String>();
     menu.add(act.getResources().getString(R.string.rs_view));
     menu.add(act.getResources().getString(R.string.rs_update_delete));
 
     // Falls back to the generic fuel label only when both the date and the station are empty.
-    titleView.setText((this.d_fuel_display.isEmpty() && fuels.getAzs().trim().isEmpty() ? d : this.d_fuel_display + " " + fuels.getAzs().trim()));
+    titleView.setText((this.d_fuel_display.isEmpty() && fuels.getAzs().trim().isEmpty() ? defaultTitle : this.d_fuel_display + " " + fuels.getAzs().trim()));
 
     // show menu to user and set actions for each item
     AlertDialog.Builder dialog = new AlertDialog.Builder(act);

@@ -238,8 +238,8 @@ public class FuelsCardPageFragment extends Fragment {
             hasImages = true;
 
             // высота списка - по числу изображений
-            float dpWidth = getResources().getDimension(R.dimen.image_size);
-            int listHeight = (int) (photoCount * dpWidth);
+            float imageSize = getResources().getDimension(R.dimen.image_size);
+            int listHeight = (int) (photoCount * imageSize);
             if (fuelImages.length > 1) {
                 listHeight += 200;
             }

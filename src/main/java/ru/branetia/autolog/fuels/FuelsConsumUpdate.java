@@ -38,7 +38,7 @@ public class FuelsConsumUpdate {
         Float v_temp = 0f;
         Float v_fuel = stNoCheckFuel;
         Float v_fuel_add = 0f;
-        Integer v_fuel_add_last = 0; // объем бака автомобиля
+        Integer v_tank = 0; // объем бака автомобиля
         Integer p_fuel = stNoCheckProbeg;
 
         sqlHelper = new DatabaseHelper(activity);
@@ -50,7 +50,7 @@ public class FuelsConsumUpdate {
             recordCursor.moveToFirst();
             // Tank volume multiplies level_fuel to give litres in the tank; it stays 0 when the
             // car row is missing, which makes every computed volume 0.
-            v_fuel_add_last = recordCursor.getInt( recordCursor.getColumnIndex("v_tank") );
+            v_tank = recordCursor.getInt( recordCursor.getColumnIndex("v_tank") );
         }
         recordCursor.close();
 
@@ -107,7 +107,7 @@ public class FuelsConsumUpdate {
                 contentValues.put("fuel_add", v_fuel_add);
 
                 // считаем объем по уровню топлива
-                v_fuel_curr = (float)((int) (recordCursor.getFloat( recordCursor.getColumnIndex("level_fuel") ) * v_fuel_add_last));
+                v_fuel_curr = (float)((int) (recordCursor.getFloat( recordCursor.getColumnIndex("level_fuel") ) * v_tank));
                 if (!(v_fuel > 0) || v_fuel_curr != 0) {
                     // топлива в предыдущей записи еще не определен (<0) или текущий объем задан (не 0) ( перезапись текущего )
                     contentValues.put("fuel_curr", v_fuel_curr);

@@ -174,41 +174,45 @@ public class FuelsEditActivity extends BaseActivity {
                     PlaceholderFragment fragment = (PlaceholderFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                     // The scanned value is split into "key=value" pairs. Keys t, s and fn set
                     // date/time, cost and fiscal number; other keys are ignored.
-                    String b = scanResult.getContents().toString();
-                    String[] s = b.split("&");
+                    String receipt = scanResult.getContents();
+                    String[] pairs = receipt.split("&");
                     // Only a payload with at least two "&"-separated parts is treated as a
                     // receipt. A single-part payload gets the "not responded" dialog instead. In
                     // each part the key is the text before "=" and the value is the text after it;
                     // a part without "=" is skipped.
-                    if (s.length > 1) {
+                    if (pairs.length > 1) {
                         fragment.block_d_fuel.setBackgroundColor(getResources().getColor(R.color.lightGreen));
                         fragment.block_time_fuel.setBackgroundColor(getResources().getColor(R.color.lightGreen));
                         fragment.block_cost.setBackgroundColor(getResources().getColor(R.color.lightGreen));
-                        for (String s1 : s) {
-                            int index = s1.indexOf("=");
+                        for (String pair : pairs) {
+                            int index = pair.indexOf("=");
                             if (index < 0) continue;
-                            if (s1.substring(0, index).equals("t")) {
-                                String[] s2 = s1.substring(index + 1).split("T");
-                                if (s2.length < 2 || s2[0].length() < 8 || s2[1].length() < 4) continue;
+                            if (pair.substring(0, index).equals("t")) {
+                                String[] dateTime = pair.substring(index + 1).split("T");
+                                if (dateTime.length < 2 || dateTime[0].length() < 8 || dateTime[1].length() < 4) continue;
 
-                                StringBuffer date = new StringBuffer(s2[0]);
+                                StringBuffer date = new StringBuffer(dateTime[0]);
                                 date.insert(4, "/").insert(7, "/");
                                 fragment.d_fuelBox.setText(dateNumberToABC(date.toString()));
-                                fragment.d_fuelBox.setTextColor(Color.parseColor("#000000"));
+                                fragment.d_fuelBox.setTextColor(Color.BLACK);
 
-                                StringBuffer time = new StringBuffer(s2[1]);
+                                // Inserts the hour/minute colon. If the scanned time has seconds (six digits),
+                                // a second colon is inserted; if it has only four digits, ":00" is appended.
+                                // For example, "1530" becomes "15:30:00" and "153045" becomes "15:30:45".
+                                // Either way, only the first five characters ("15:30") are shown.
+                                StringBuffer time = new StringBuffer(dateTime[1]);
                                 time.insert(2, ":");
-                                if (s2[1].length() == 6) {
+                                if (dateTime[1].length() == 6) {
                                     time.insert(5, ":");
                                 } else {
                                     time.insert(5, ":00");
                                 }
                                 fragment.time_fuelBox.setText(time.substring(0, 5));
-                                fragment.time_fuelBox.setTextColor(Color.parseColor("#000000"));
-                            } else if (s1.substring(0, index).equals("s")) {
-                                fragment.costBox.setText(s1.substring(index + 1));
-                            } else if (s1.substring(0, index).equals("fn")) {
-                                fragment.fnBox.setText(s1.substring(index + 1));
+                                fragment.time_fuelBox.setTextColor(Color.BLACK);
+                            } else if (pair.substring(0, index).equals("s")) {
+                                fragment.costBox.setText(pair.substring(index + 1));
+                            } else if (pair.substring(0, index).equals("fn")) {
+                                fragment.fnBox.setText(pair.substring(index + 1));
 
                                 // Looks up the station previously linked to this "fn" value
                                 // through sazs_fn. That link is written on save, so a second scan
@@ -216,7 +220,7 @@ public class FuelsEditActivity extends BaseActivity {
                                 Cursor rawCursor = fragment.db.rawQuery("select sazs._id, sazs.id_brand \n" +
                                         "from sazs\n" +
                                         "inner join sazs_fn on sazs._id=sazs_fn.id_azs\n" +
-                                        "where sazs_fn.name=?", new String[]{s1.substring(index + 1)});
+                                        "where sazs_fn.name=?", new String[]{pair.substring(index + 1)});
                                 if (rawCursor.moveToFirst()) {
                                     // The brand must be selected and the station list reloaded for
                                     // that brand before the station is selected. Otherwise the
@@ -345,7 +349,7 @@ public class FuelsEditActivity extends BaseActivity {
                 myHour = c.get(Calendar.HOUR_OF_DAY);
                 myMinute = c.get(Calendar.MINUTE);
 
-                mapFileds(rootView);
+                mapFields(rootView);
 
                 long idRow = 0;
                 if (getArguments() != null) {
@@ -405,7 +409,7 @@ public class FuelsEditActivity extends BaseActivity {
                 return rootView;
             }
 
-            public void mapFileds(View v) {
+            public void mapFields(View v) {
                 ITEM_ADD = "+ " + getResources().getString(R.string.rs_add);
 
                 block_d_fuel = (RelativeLayout) v.findViewById(R.id.block_d_fuel);
@@ -1301,10 +1305,6 @@ public class FuelsEditActivity extends BaseActivity {
                     ll.setOrientation(LinearLayout.HORIZONTAL);
 
                     TextView units = new TextView(getActivity());
-                    // Inserts the hour/minute colon. If the scanned time has seconds (six digits),
-                    // a second colon is inserted; if it has only four digits, ":00" is appended.
-                    // For example, "1530" becomes "15:30:00" and "153045" becomes "15:30:45".
-                    // Either way, only the first five characters ("15:30") are shown.
                     units.setText(" ,"+getResources().getString(R.string.rs_ei_volume));
                     units.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
 
@@ -1323,7 +1323,7 @@ public class FuelsEditActivity extends BaseActivity {
                             .setPositiveButton(getResources().getString(R.string.rs_save), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     if (!vTankBox.getText().toString().isEmpty()) {
-                                        vTank = getIntFromString(vTankBox.getText().toString().toString());
+                                        vTank = getIntFromString(vTankBox.getText().toString());
                                     } else {
                                         vTank = 0;
                                     }
@@ -1536,11 +1536,11 @@ public class FuelsEditActivity extends BaseActivity {
              * fills in between get an empty consum_fact.
              */
             public void calcConsumDependent() {
-                String v = "", filter = "";
+                String fullTankDate = "", filter = "";
                 Integer lastIdFuel = 0, lastIdCar = 0, countFulltank = 1;
                 Integer lastProbeg = 0;
                 Integer idFuel;
-                Float vTankFloat = new Float(0), fConsum = new Float(0);
+                Float litresSinceFullTank = new Float(0), fConsum = new Float(0);
 
                 Integer probeg = 0;
 
@@ -1559,23 +1559,23 @@ public class FuelsEditActivity extends BaseActivity {
                 if (csr != null && csr.getCount() > 0) {
                     csr.moveToFirst();
 
-                    v = csr.getString(csr.getColumnIndex("d_fuel"));
+                    fullTankDate = csr.getString(csr.getColumnIndex("d_fuel"));
                     lastProbeg = getIntFromString(csr.getString(csr.getColumnIndex("probeg")));
                 } else if (levelFuel.floatValue() == (float) 1) {
-                    v = dateABCToNumber(d_fuelBox.getText().toString()) + " " + time_fuelBox.getText().toString();
+                    fullTankDate = dateABCToNumber(d_fuelBox.getText().toString()) + " " + time_fuelBox.getText().toString();
                     lastProbeg = getIntFromString(probegBox.getText().toString());
                 }
                 csr.close();
 
                 sql = "SELECT _id, v_fuel, probeg, level_fuel " +
                         "FROM fuels WHERE " +
-                        "d_fuel > '" + v + "'" +
+                        "d_fuel > '" + fullTankDate + "'" +
                         filter+"ORDER BY d_fuel";
                 csr = db.rawQuery(sql, null);
 
                 // An empty baseline means no full-tank fill exists before or at this record. In
                 // that case nothing is recomputed.
-                if (!v.isEmpty()) {
+                if (!fullTankDate.isEmpty()) {
                     if (csr != null && csr.getCount() > 0) {
                         csr.moveToFirst();
                         // цикл по всем записям выборки из таблицы fuels
@@ -1585,7 +1585,7 @@ public class FuelsEditActivity extends BaseActivity {
                             if (!csr.getString(csr.getColumnIndex("v_fuel")).isEmpty()) {
                                 // Each fill's volume, including the full fill that closes the
                                 // interval, counts toward the litres used in that interval.
-                                vTankFloat += getFloatFromString(csr.getString(csr.getColumnIndex("v_fuel")));
+                                litresSinceFullTank += getFloatFromString(csr.getString(csr.getColumnIndex("v_fuel")));
                             }
 
                             // если предыдущая запись бак заполнил полностью
@@ -1596,7 +1596,7 @@ public class FuelsEditActivity extends BaseActivity {
                                 // Worked example: 40 litres added since the baseline and 500 km
                                 // driven gives 40 * 100 / 500 = 8.00 per 100 km. A full-tank fill
                                 // whose mileage equals lastProbeg makes probeg zero.
-                                fConsum = (vTankFloat * 100) / probeg;
+                                fConsum = (litresSinceFullTank * 100) / probeg;
 
                                 sql = "UPDATE fuels SET consum_fact='" + String.format(Locale.ENGLISH, "%.2f",fConsum) + "' " +
                                         "WHERE " +
@@ -1612,7 +1612,7 @@ public class FuelsEditActivity extends BaseActivity {
                                 // This full fill becomes the new baseline, and the volume sum
                                 // restarts for the next interval.
                                 lastProbeg = getIntFromString(csr.getString(csr.getColumnIndex("probeg")));
-                                vTankFloat = new Float(0);
+                                litresSinceFullTank = new Float(0);
                                 countFulltank++;
                             }
                             else {
@@ -1643,7 +1643,7 @@ public class FuelsEditActivity extends BaseActivity {
                         myDate = myYear + "/" + String.format("%02d", (myMonth + 1)) + "/" + String.format("%02d", myDay);
 
                         d_fuelBox.setText(dateNumberToABC(myDate));
-                        d_fuelBox.setTextColor(Color.parseColor("#000000"));
+                        d_fuelBox.setTextColor(Color.BLACK);
                     }
                 }, myYear, myMonth, myDay);
                 picker.show();
@@ -1660,7 +1660,7 @@ public class FuelsEditActivity extends BaseActivity {
                         myTime = String.format("%02d", myHour) + ":" + String.format("%02d", myMinute);
 
                         time_fuelBox.setText(myTime);
-                        time_fuelBox.setTextColor(Color.parseColor("#000000"));
+                        time_fuelBox.setTextColor(Color.BLACK);
                     }
                 }, myHour, myMinute, true);
                 picker.show();

@@ -37,7 +37,7 @@ public class ScanDocActivity extends AppCompatActivity {
     Button btnZoomPlus;
     Button btnBack;
     File photoFile;
-    long userId = 0;
+    long consumId = 0;
     final int CAMERA_ID = 0;
 
     @Override
@@ -45,10 +45,10 @@ public class ScanDocActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan_doc);
 
-        //Получаю id потребителя
+        //Получаю id расхода
         Bundle arguments = getIntent().getExtras();
-        // Without an "id" extra the owner id stays 0 and the file name starts with "0_".
-        if (arguments != null) {userId = arguments.getLong("id");}
+        // Without an "id" extra the expense record id stays 0 and the file name starts with "0_".
+        if (arguments != null) {consumId = arguments.getLong("id");}
         //Создаю директорию, если ее нет
         File dir = Environment.getExternalStoragePublicDirectory("/AutoLog_docs/docs/consum/");
         if (!dir.exists()) {dir.mkdirs();}
@@ -56,7 +56,7 @@ public class ScanDocActivity extends AppCompatActivity {
         Calendar c = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         String strDate = sdf.format(c.getTime());
-        String filename = Long.toString(userId) + "_" + strDate+".jpg";
+        String filename = Long.toString(consumId) + "_" + strDate+".jpg";
         // The file name is fixed once per activity instance, so every shot taken in this screen
         // overwrites the same file; e.g. id 42 gives "42_2024-01-31_09-05-07.jpg" style names.
         photoFile = new File(dir, filename);
@@ -161,13 +161,13 @@ public class ScanDocActivity extends AppCompatActivity {
     }
 
     /**
-     * Back never finishes this activity; it always starts the consumer card for the same id,
-     * stacking a new instance.
+     * Back never finishes this activity; it always starts the expense card for the same expense
+     * record id, stacking a new instance.
      */
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, ConsumCardActivity.class);
-        intent.putExtra("id", userId);
+        intent.putExtra("id", consumId);
         startActivity(intent);
     }
 
@@ -236,8 +236,7 @@ public class ScanDocActivity extends AppCompatActivity {
             // value non-negative, e.g. 360-270-270+360 = 180.
             result = (360 - degrees - info.orientation) + 360;
         }
-        int result2 = result % 360;
-        camera.setDisplayOrientation(result2);
+        camera.setDisplayOrientation(result % 360);
 
     }
 
