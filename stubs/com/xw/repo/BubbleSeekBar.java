@@ -96,7 +96,7 @@ public class BubbleSeekBar extends SeekBar {
     }
 
     public void setSecondTrackColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setProgressTintList(ColorStateList.valueOf(color));
         } else {
             Drawable drawable = getProgressDrawable();
@@ -113,7 +113,7 @@ public class BubbleSeekBar extends SeekBar {
     }
 
     public void setThumbColor(int color) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setThumbTintList(ColorStateList.valueOf(color));
         } else if (getThumb() != null) {
             getThumb().setColorFilter(color, PorterDuff.Mode.SRC_IN);

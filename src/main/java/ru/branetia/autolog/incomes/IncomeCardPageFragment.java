@@ -376,14 +376,14 @@ public class IncomeCardPageFragment extends Fragment {
             //Создание строки таблицы
             TableRow row = new TableRow(getActivity());
 
-            TextView productName = new TextView(getActivity());
+            TextView docNameView = new TextView(getActivity());
             // Инициализация заголовка, стилизация и всего остального
-            productName.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
-            productName.setPadding(20, 20, 20, 5);
+            docNameView.setTextAppearance(getActivity(), android.R.style.TextAppearance_Medium);
+            docNameView.setPadding(20, 20, 20, 5);
 
-            productName.setText(docNameForUser);
+            docNameView.setText(docNameForUser);
 
-            productName.setOnClickListener(new View.OnClickListener() {
+            docNameView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String sFileDirName = android.os.Environment.getExternalStorageDirectory().getPath() + "/AutoLog_docs/docs/" + id_car.toString() + "/incomes/";
 
@@ -397,10 +397,10 @@ public class IncomeCardPageFragment extends Fragment {
                 }
             });
 
-            productName.setMaxLines(2);
+            docNameView.setMaxLines(2);
 
             // Добавление Views в строку
-            row.addView(productName);
+            row.addView(docNameView);
 
             ImageButton btnDelete = new ImageButton(getActivity());
             btnDelete.setPadding(20, 20, 20, 5);
@@ -446,8 +446,6 @@ public class IncomeCardPageFragment extends Fragment {
 
         btnGallery.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Same value as the class field GALLERY_REQUEST, which onActivityResult checks.
-                final int GALLERY_REQUEST = 2;
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
                 startActivityForResult(intent, GALLERY_REQUEST);
@@ -458,10 +456,6 @@ public class IncomeCardPageFragment extends Fragment {
 
         btnDoc.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-
-                // Same value as the class field CHOOSE_FILE_REQUESTCODE, which onActivityResult
-                // checks.
-                final int CHOOSE_FILE_REQUESTCODE = 3;
 
                 Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
                 chooseFile.setType("*/*");
@@ -761,9 +755,9 @@ public class IncomeCardPageFragment extends Fragment {
             Uri selectedFileUri = data.getData();
             // The picked file's name is kept. It gets the "<id>_" prefix so docfilter lists it for
             // this record.
-            String selectedFilePath = Utils.getFileNameFromURI(selectedFileUri, getActivity());
+            String selectedFileName = Utils.getFileNameFromURI(selectedFileUri, getActivity());
 
-            String sToPath =  Integer.toString(idRecord) + "_" + selectedFilePath;
+            String sToPath =  Integer.toString(idRecord) + "_" + selectedFileName;
             newfilename = sFileDirName + sToPath;
 
             File newfile = new File(newfilename);

@@ -86,12 +86,12 @@ public class IncomeEditActivity extends BaseActivity {
 
         ret_to = getIntent().getStringExtra(EXTRA_RET_TO);
 
-        final long userId;
+        final long recordId;
         Bundle extras = getIntent().getExtras();
         if (extras != null)
-            userId = extras.getLong("id");
+            recordId = extras.getLong("id");
         else
-            userId = 0;
+            recordId = 0;
 
         setTitle(getResources().getString(R.string.rs_income));
 
@@ -268,7 +268,7 @@ public class IncomeEditActivity extends BaseActivity {
         saveButton = (Button) findViewById(R.id.save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                saveFieldsToDatabase(userId);
+                saveFieldsToDatabase(recordId);
             }
         });
         cancelButton = (Button) findViewById(R.id.cancel);
@@ -284,16 +284,16 @@ public class IncomeEditActivity extends BaseActivity {
             }
         });
 
-        idForSaveFromMenu = userId;
+        idForSaveFromMenu = recordId;
 
-        getFieldsFromDatabase(userId);
+        getFieldsFromDatabase(recordId);
     }
 
-    public void getFieldsFromDatabase(Long userId) {
-        if (userId > 0) {
-            // Row ids are concatenated into the SQL, which only works because userId is a long;
+    public void getFieldsFromDatabase(Long recordId) {
+        if (recordId > 0) {
+            // Row ids are concatenated into the SQL, which only works because recordId is a long;
             // the cursor is assumed to hold exactly one row, as moveToFirst is not checked.
-            recordCursor = db.rawQuery("select * from incomes where _id=" + userId, null);
+            recordCursor = db.rawQuery("select * from incomes where _id=" + recordId, null);
             recordCursor.moveToFirst();
 
             // aCarsId holds Integer 1 at index 0 and Strings after it, so indexOf with a String
@@ -366,7 +366,7 @@ public class IncomeEditActivity extends BaseActivity {
         }
     }
 
-    public void saveFieldsToDatabase(Long userId) {
+    public void saveFieldsToDatabase(Long recordId) {
 
         Spinner carBox = this.carBox;
         Spinner clientBox = this.clientBox;
@@ -433,8 +433,8 @@ public class IncomeEditActivity extends BaseActivity {
         }
         // Only a fresh insert updates idForSaveFromMenu, so goHome opens the card of the new row;
         // an update keeps the id passed in.
-        if (userId > 0) {
-            db.update("incomes", cv, "_id=" + userId, null);
+        if (recordId > 0) {
+            db.update("incomes", cv, "_id=" + recordId, null);
         } else {
             idForSaveFromMenu = db.insert("incomes", null, cv);
             // The new row id is narrowed to int for the preference; ids past int range would wrap.
@@ -624,7 +624,7 @@ public class IncomeEditActivity extends BaseActivity {
             myDay = getIntFromString(dt.substring(8, 10));
         }
 
-        DatePickerDialog tpd = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dpd = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 myYear = year;
@@ -636,7 +636,7 @@ public class IncomeEditActivity extends BaseActivity {
             }
         }, myYear, myMonth, myDay);
 
-        tpd.show();
+        dpd.show();
     }
 
     public void showTimePicker(final TextView inputBox, String p) {

@@ -85,9 +85,9 @@ public class InsurancesActivity extends BaseActivity
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         Menu nav_Menu = navigationView.getMenu();
-        // This relies on the insurance entry being the second item of the drawer menu.
-        MenuItem insurance = nav_Menu.getItem(1);
-        insurance.setActionView(R.layout.menu_right_image);
+        // This relies on nav_car being the second item of the drawer menu.
+        MenuItem carItem = nav_Menu.getItem(1);
+        carItem.setActionView(R.layout.menu_right_image);
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -300,8 +300,8 @@ public class InsurancesActivity extends BaseActivity
     private void setInsurancesListAdapter() {
 
         insurancesArrayList = SelectAllInsurances();
-        InsurancesAdapter adapterii = new InsurancesAdapter(insurancesArrayList, InsurancesActivity.this);
-        recyclerView.setAdapter(adapterii);
+        InsurancesAdapter adapter = new InsurancesAdapter(insurancesArrayList, InsurancesActivity.this);
+        recyclerView.setAdapter(adapter);
     }
 
 

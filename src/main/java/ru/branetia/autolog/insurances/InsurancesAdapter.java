@@ -158,7 +158,7 @@ public class InsurancesAdapter extends RecyclerView.Adapter<InsurancesAdapter.In
         holder.view.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                Long tsLong = new Long(insurances.getId());
+                Long id = new Long(insurances.getId());
 
                 // commit() writes synchronously, so the saved position is already stored before
                 // the card activity starts.
@@ -167,7 +167,7 @@ public class InsurancesAdapter extends RecyclerView.Adapter<InsurancesAdapter.In
                 ed.commit();
 
                 Intent intent = new Intent(insurancesActivity, InsurancesCardActivity.class);
-                intent.putExtra("id", tsLong);
+                intent.putExtra("id", id);
                 insurancesActivity.startActivity(intent);
             }
         });
@@ -220,17 +220,17 @@ public class InsurancesAdapter extends RecyclerView.Adapter<InsurancesAdapter.In
         b.setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                Long tsLong = new Long(insurances.getId());
+                Long id = new Long(insurances.getId());
 
                 if (which == 0) {
                     Intent intent = new Intent(activity, InsurancesCardActivity.class);
-                    intent.putExtra("id", tsLong);
+                    intent.putExtra("id", id);
                     activity.startActivity(intent);
                 }
 
                 if (which == 1) {
                     Intent intent = new Intent(activity, InsurancesEditActivity.class);
-                    intent.putExtra("id", tsLong);
+                    intent.putExtra("id", id);
                     activity.startActivity(intent);
                 }
             }

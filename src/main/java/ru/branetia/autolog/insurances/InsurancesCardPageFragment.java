@@ -228,7 +228,7 @@ public class InsurancesCardPageFragment extends Fragment {
 
         // заполняем блок миниатюр, если записи являются изображениями **********************
         mLvImages = (ListView) view.findViewById(R.id.lvImages);
-        FilenameFilter jpgFilter = new FilenameFilter() {
+        FilenameFilter imageFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(Integer.toString(idRecord) + "_")) {
                     String[] extensions = {".jpg", ".jpeg", ".png", ".gif"};
@@ -243,7 +243,7 @@ public class InsurancesCardPageFragment extends Fragment {
         };
         String directory_path = "AutoLog_docs/docs/" + id_object.toString() + "/insurances/";
         File imagePlace = new File(Environment.getExternalStorageDirectory(), directory_path);
-        File[] policyImages = imagePlace.listFiles(jpgFilter);
+        File[] policyImages = imagePlace.listFiles(imageFilter);
         Boolean hasImages = false;
         if (policyImages != null && policyImages.length > 0) {
             ImageAdapter adapter = new ImageAdapter(getContext(), policyImages);
@@ -256,8 +256,8 @@ public class InsurancesCardPageFragment extends Fragment {
             hasImages = true;
 
             // высота списка - по числу изображений
-            float dpWidth = getResources().getDimension(R.dimen.image_size);
-            int listHeight = (int) (photoCount * dpWidth);
+            float imageSize = getResources().getDimension(R.dimen.image_size);
+            int listHeight = (int) (photoCount * imageSize);
             if (policyImages.length > 1) {
                 listHeight += 200;
             }
@@ -272,7 +272,7 @@ public class InsurancesCardPageFragment extends Fragment {
         block_contentTable = (LinearLayout) view.findViewById(R.id.block_contentTable);
         contentTable = (TableLayout) view.findViewById(R.id.contentTable);
         File docsPlace = new File(Environment.getExternalStorageDirectory(), directory_path);
-        // The complement of jpgFilter: same "<id>_" prefix, any extension that is not an image.
+        // The complement of imageFilter: same "<id>_" prefix, any extension that is not an image.
         FilenameFilter docFilter = new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 if (name.startsWith(Integer.toString(idRecord) + "_")) {
@@ -381,20 +381,20 @@ public class InsurancesCardPageFragment extends Fragment {
         btnDoc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-                intent1.setType("*/*");
-                intent1.addCategory(Intent.CATEGORY_OPENABLE);
+                Intent chooseFile = new Intent(Intent.ACTION_GET_CONTENT);
+                chooseFile.setType("*/*");
+                chooseFile.addCategory(Intent.CATEGORY_OPENABLE);
 
-                Intent intent2 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-                intent2.putExtra("CONTENT_TYPE", "*/*");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent samsungFiles = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+                samsungFiles.putExtra("CONTENT_TYPE", "*/*");
+                samsungFiles.addCategory(Intent.CATEGORY_DEFAULT);
 
                 Intent chooserIntent;
-                if (getActivity().getPackageManager().resolveActivity(intent2, 0) != null) {
-                    chooserIntent = Intent.createChooser(intent2, "Open file");
-                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { intent1 });
+                if (getActivity().getPackageManager().resolveActivity(samsungFiles, 0) != null) {
+                    chooserIntent = Intent.createChooser(samsungFiles, "Open file");
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { chooseFile });
                 } else {
-                    chooserIntent = Intent.createChooser(intent1, "Open file");
+                    chooserIntent = Intent.createChooser(chooseFile, "Open file");
                 }
 
                 try {

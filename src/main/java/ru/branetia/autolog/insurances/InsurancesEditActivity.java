@@ -435,11 +435,11 @@ public class InsurancesEditActivity extends BaseActivity {
         saveButton = (Button) findViewById(R.id.save);
         // The id is captured once at creation, so the Save button keeps the original id. After an
         // insert, only idForSaveFromMenu holds the new row id.
-        final Long finalUserId = id;
+        final Long finalId = id;
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                saveFieldsToDatabase(finalUserId);
+                saveFieldsToDatabase(finalId);
             }
         });
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -187,11 +188,11 @@ public class OilsCardActivity extends BaseActivity
 
         btnUpdate = (Button) findViewById(R.id.btnUpdate);
         // The id is copied into a final local so that the click listener can capture it.
-        final long finalUserId = starter_target_id;
+        final long finalId = starter_target_id;
         btnUpdate.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 Intent intent=new Intent(getBaseContext(), OilsEditActivity.class);
-                intent.putExtra("id",finalUserId);
+                intent.putExtra("id",finalId);
                 startActivity(intent);
 
             }
@@ -230,9 +231,7 @@ public class OilsCardActivity extends BaseActivity
                 Intent imageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriSavedImage);
 
-                // 1 is the same value as REQUEST_CODE_PHOTO. onActivityResult matches on the
-                // literal 1.
-                startActivityForResult(imageIntent, 1);
+                startActivityForResult(imageIntent, REQUEST_CODE_PHOTO);
             }
         });
 
@@ -390,9 +389,7 @@ public class OilsCardActivity extends BaseActivity
             ImageButton imageButtonDeleteFile= new ImageButton(this);
             imageButtonDeleteFile.setPadding(20, 20, 20, 5);
             imageButtonDeleteFile.setImageResource(android.R.drawable.ic_delete);
-            // A literal that starts with 0 is octal in Java. This one is 0, a fully transparent
-            // color, so the button has no background.
-            imageButtonDeleteFile.setBackgroundColor(00000000);
+            imageButtonDeleteFile.setBackgroundColor(Color.TRANSPARENT);
             imageButtonDeleteFile.setOnClickListener(new View.OnClickListener() {
                                                          public void onClick(View v) {
                                                              new AlertDialog.Builder(OilsCardActivity.this)
@@ -702,7 +699,7 @@ public class OilsCardActivity extends BaseActivity
 
         // The camera has already written the file, so only the counter is raised here. Reopening
         // the card then lists the new photo and recounts photo_count.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_CODE_PHOTO) {
 
             String sql = "update oils set photo_count = photo_count+1 where _id = "+idForSaveFromMenu.toString();
             db.execSQL(sql);
@@ -730,8 +727,8 @@ public class OilsCardActivity extends BaseActivity
             File newFile = new File(newfilename);
 
             Uri selectedImage = intent.getData();
-            // The content URI is turned into a file path before copying. Documents at 701 are
-            // instead read through the content resolver stream.
+            // The content URI is turned into a file path before copying. The document branch below
+            // instead reads the content resolver stream.
             String fileSrc = Utils.getRealPathFromURI(selectedImage,this);
             File srcFile = new File(fileSrc);
 
@@ -821,8 +818,8 @@ public class OilsCardActivity extends BaseActivity
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v)
                 {
-                    File currrntImaageFile = getItem(position); // путь к файлу
-                    Uri imageUri = Uri.fromFile(currrntImaageFile);
+                    File imageFile = getItem(position); // путь к файлу
+                    Uri imageUri = Uri.fromFile(imageFile);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setType("image/*");
                     intent.setDataAndType(imageUri, "image/*");

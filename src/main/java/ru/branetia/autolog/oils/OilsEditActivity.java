@@ -376,10 +376,9 @@ public class OilsEditActivity extends BaseActivity {
             recordCursor.close();
         } else {
             //Вытаскиваем id_car по умолчанию и передаем его в форму
-            Integer default_id_car = 1;
             SharedPreferences sharedPref = getSharedPreferences(
                     getString(R.string.preference_file_key), MODE_PRIVATE);
-            Integer id_car = sharedPref.getInt("id_car", default_id_car);
+            Integer id_car = sharedPref.getInt("id_car", 1);
 
             carBox.setSelection(aCarsId.indexOf(String.valueOf(id_car)));
 
@@ -392,8 +391,7 @@ public class OilsEditActivity extends BaseActivity {
 
             // New records start with the "control" operation, so the level options hide the fields
             // that do not apply to it.
-            int polumPosition = adapterOperations.getPosition(getResources().getString(R.string.rs_control));
-            operationBox.setSelection(polumPosition);
+            operationBox.setSelection(adapterOperations.getPosition(getResources().getString(R.string.rs_control)));
 
             delButton.setVisibility(View.GONE);
 
@@ -473,7 +471,7 @@ public class OilsEditActivity extends BaseActivity {
             cv.put("id_car", 1);
         }
 
-        cv.put("d_operation", dateABCToNumber((String) d_operationBox.getText().toString()));
+        cv.put("d_operation", dateABCToNumber(d_operationBox.getText().toString()));
 		// Item id 0 is the first entry of each resource array. Choosing it stores an empty string
 		// rather than its text.
 		if (operationBox.getSelectedItemId() > 0) {
@@ -583,7 +581,7 @@ public class OilsEditActivity extends BaseActivity {
         // placeholder and the real contractors.
         sprCursor.close();
         //разделитель
-        aContractors.add("____________");
+        aContractors.add(ITEM_DELIMITER);
         //элемент меню Добавить
         aContractors.add(ITEM_ADD);
 	}
@@ -730,9 +728,9 @@ public class OilsEditActivity extends BaseActivity {
         // A positive id means an existing or just-saved record, and navigation goes to its card.
         // Otherwise it goes to the list.
         if (idForSaveFromMenu > 0) {
-            Intent skip = new Intent(this, OilsCardActivity.class);
-            skip.putExtra("id", idForSaveFromMenu);
-            startActivity(skip);
+            Intent intent = new Intent(this, OilsCardActivity.class);
+            intent.putExtra("id", idForSaveFromMenu);
+            startActivity(intent);
         } else {
             startActivity(new Intent(this, OilsActivity.class));
         }

@@ -169,9 +169,8 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
                 }
                 else
                 {  // года и возможно месяцы
-                    // Integer division already truncates, so the floor has no further effect. For
-                    // example, 27 months gives 2 years and 3 months.
-                    Integer iYears = (int) Math.floor(elapsedMonth / 12);
+                    // Integer division truncates. For example, 27 months gives 2 years and 3 months.
+                    Integer iYears = elapsedMonth / 12;
                     Integer iMonth = elapsedMonth - iYears*12;
                     if (iMonth > 0) { // Года и месяцы
                         // The same year label (rs_ei_year_1_4) is used for any number of years.
@@ -273,12 +272,12 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
             lVariants.add(activity.getResources().getString(R.string.rs_todo_finish));
         }
 
-        String fileLabel = activity.getResources().getString(R.string.rs_todo);
+        String dialogTitle = activity.getResources().getString(R.string.rs_todo);
         if (!todo.getTitle().isEmpty()) {
-            fileLabel = todo.getTitle();
+            dialogTitle = todo.getTitle();
         }
 
-        view.setText(fileLabel);
+        view.setText(dialogTitle);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setCustomTitle(view)

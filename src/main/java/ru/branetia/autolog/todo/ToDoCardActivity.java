@@ -148,7 +148,7 @@ public class ToDoCardActivity extends BaseActivity implements NavigationView.OnN
         recordCursor.close();
         // aRecords holds Integer values, so the id is converted to int for indexOf. Matching a
         // Long would never succeed.
-        currentRecordId = (int) idForSaveFromMenu.intValue();
+        currentRecordId = idForSaveFromMenu.intValue();
 
         pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new CardFragmentPagerAdapter(getSupportFragmentManager());

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -254,7 +255,7 @@ public class ToDoCardPageFragment extends Fragment {
                val = val + 200;
             }
             ViewGroup.LayoutParams params = mLvImages.getLayoutParams();
-            params.height = (int) val;
+            params.height = val;
         }
         else{
             String strSQL = "update todo set photo_count = 0  where _id = "+ Integer.toString(idRecord);
@@ -309,12 +310,10 @@ public class ToDoCardPageFragment extends Fragment {
 
         for (int i = 0; i < aDocs.size(); i++)
         {
-            Object doc = aDocs.get(i);
-            String dostName = doc.toString();
-            final String docName =dostName;
+            final String docName = aDocs.get(i).toString();
             // Only the first "<idRecord>_" is stripped, giving the user-visible name while docName
             // keeps the full on-disk name needed to open or delete the file.
-            final String docNameForUser =  dostName
+            final String docNameForUser =  docName
                     .replaceFirst(Integer.toString(idRecord) + "_","");
             TableRow tr = new TableRow(getActivity());
 
@@ -342,7 +341,7 @@ public class ToDoCardPageFragment extends Fragment {
             ImageButton button = new ImageButton(getActivity());
             button.setPadding(20,20,20,5);
             button.setImageResource(android.R.drawable.ic_delete);
-            button.setBackgroundColor(0x000000);
+            button.setBackgroundColor(Color.TRANSPARENT);
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     new AlertDialog.Builder(getActivity())
@@ -628,9 +627,9 @@ public class ToDoCardPageFragment extends Fragment {
                 // The distance since completion is shown only when the activity knows the current
                 // odometer reading; it can come out negative if that reading is below probeg_end.
                 if (toDoCardActivity.currentProbeg > 0 ){
-                        Integer progeg2Now = toDoCardActivity.currentProbeg - recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"));
+                        Integer probeg2Now = toDoCardActivity.currentProbeg - recordCursor.getInt(recordCursor.getColumnIndex("probeg_end"));
                         probeg_endStr = probeg_endStr + " (";
-                        probeg_endStr = probeg_endStr + String.format("%,d", progeg2Now) + " <small>" + toDoCardActivity.getResources().getString(R.string.rs_ei_distance) + "</small>";
+                        probeg_endStr = probeg_endStr + String.format("%,d", probeg2Now) + " <small>" + toDoCardActivity.getResources().getString(R.string.rs_ei_distance) + "</small>";
                         probeg_endStr = probeg_endStr + ")";
                 }
                 probeg_endBox.setText(Html.fromHtml(probeg_endStr));
@@ -767,10 +766,10 @@ public class ToDoCardPageFragment extends Fragment {
 
                 // The gallery result is turned into a file system path before copying, so this
                 // branch works only with sources that resolve to a real path.
-                File files1= new File(Utils.getRealPathFromURI(selectedimage, getActivity()));
+                File srcFile= new File(Utils.getRealPathFromURI(selectedimage, getActivity()));
 
                 try {
-                    Utils.myCopyFile(files1, newfile);
+                    Utils.myCopyFile(srcFile, newfile);
                     String strSQL = "update todo set photo_count = photo_count+1 where _id = "+ Integer.toString(idRecord);
                     db.execSQL(strSQL);
                 } catch (IOException e) {
@@ -823,11 +822,11 @@ public class ToDoCardPageFragment extends Fragment {
         Picasso mPicasso;
 
         //инициализация адаптера
-        public ImageAdapter(Context context, File[] catFiles) {
+        public ImageAdapter(Context context, File[] files) {
 
             //передаем на вход конструктора контекст приложения(context),
             //ресурс отображения элемента списка и массив файлов.
-            super(context, R.layout.gallery_item, catFiles);
+            super(context, R.layout.gallery_item, files);
             //создание инфлейтера для чтения XML разметки отображения
             mInflater = LayoutInflater.from(context);
             //получение picasso объекта для обработки изображений
@@ -848,10 +847,10 @@ public class ToDoCardPageFragment extends Fragment {
             imageView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Uri path = Uri.fromFile(getItem(position));
-                    Intent photoPickerIntent = new Intent(Intent.ACTION_VIEW);
-                    photoPickerIntent.setType("image/*");
-                    photoPickerIntent.setDataAndType(path, "image/*");
-                    startActivity(photoPickerIntent);
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                    viewIntent.setType("image/*");
+                    viewIntent.setDataAndType(path, "image/*");
+                    startActivity(viewIntent);
                 }
             });
 

@@ -49,9 +49,9 @@ public class ToDoEditActivity extends BaseActivity {
      * Only the return-to value is set here. Callers that need to edit an existing row must also
      * put a long "id" extra, or the screen opens in create mode.
      */
-    public static Intent newIntent(Context packageContext, String param1) {
+    public static Intent newIntent(Context packageContext, String retTo) {
         Intent intent = new Intent(packageContext, ToDoEditActivity.class);
-        intent.putExtra(EXTRA_RET_TO, param1);
+        intent.putExtra(EXTRA_RET_TO, retTo);
         return intent;
     }
 
@@ -303,7 +303,7 @@ public class ToDoEditActivity extends BaseActivity {
         inpNotesEnd = (EditText) findViewById(R.id.notes_end);
 
         sectionWork = (TextView) findViewById(R.id.toogle_work);
-        sectionWork.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) { toogleWork();}});
+        sectionWork.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) { toggleWork();}});
 
         blockCostWork = (RelativeLayout) findViewById(R.id.block_cost_work);
 
@@ -342,7 +342,7 @@ public class ToDoEditActivity extends BaseActivity {
         editContractorButton.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v){sprContractorsDialog("update");}});
 
         sectionParts = (TextView) findViewById(R.id.toogle_parts);
-        sectionParts.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) { toogleParts();}});
+        sectionParts.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) { toggleParts();}});
 
         blockCostMaterial = (RelativeLayout) findViewById(R.id.block_cost_material);
 
@@ -427,8 +427,8 @@ public class ToDoEditActivity extends BaseActivity {
         sectionWork.setVisibility(View.GONE);
         sectionParts.setVisibility(View.GONE);
 
-        toogleWork();
-        toogleParts();
+        toggleWork();
+        toggleParts();
 
     }
 
@@ -436,7 +436,7 @@ public class ToDoEditActivity extends BaseActivity {
      * This flips the end-date, end-mileage and end-notes block. Flag 0 hides it and flag 1 shows
      * it, and each call inverts the flag.
      */
-    public void toogleDecision() {
+    public void toggleDecision() {
         if (sectionDecisionVisible == 0) {
             blockDateEnd.setVisibility(View.GONE);
             blockProbegEnd.setVisibility(View.GONE);
@@ -451,9 +451,9 @@ public class ToDoEditActivity extends BaseActivity {
     }
 
     /**
-     * This follows the same inverted flag rule as toogleDecision, for the work cost block.
+     * This follows the same inverted flag rule as toggleDecision, for the work cost block.
      */
-    public void toogleWork() {
+    public void toggleWork() {
         if (sectionWorkVisible == 0) {
             blockCostWork.setVisibility(View.GONE);
             sectionWorkVisible = 1;
@@ -466,7 +466,7 @@ public class ToDoEditActivity extends BaseActivity {
     /**
      * This follows the same inverted flag rule, for the material cost and seller blocks.
      */
-    public void toogleParts() {
+    public void toggleParts() {
         if (sectionPartsVisible == 0) {
             blockCostMaterial.setVisibility(View.GONE);
             blockSeller.setVisibility(View.GONE);
@@ -797,17 +797,17 @@ public class ToDoEditActivity extends BaseActivity {
      * recorded in the static inserted list.
      */
     public void customizeRememberValueDialog() {
-        LinearLayout lila1= new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout= new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         final EditText inputBox = new EditText(this);
         inputBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         inputBox.setInputType(InputType.TYPE_CLASS_NUMBER);
         inputBox.requestFocus();
-        lila1.addView(inputBox);
+        layout.addView(inputBox);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setTitle(getResources().getString(R.string.rs_customize_remeber))
-                .setView(lila1)
+                .setView(layout)
                 .setPositiveButton(getResources().getString(R.string.rs_save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Empty input selects "no reminder", so the customize row does not stay
@@ -887,29 +887,29 @@ public class ToDoEditActivity extends BaseActivity {
     public void sprContractorsDialog(final String mode){
         final ContentValues cv = new ContentValues();
 
-        LinearLayout lila1= new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout= new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         final EditText inputBox = new EditText(this);
         inputBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         inputBox.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         inputBox.requestFocus();
-        lila1.addView(inputBox);
-        String dateDialogTitle = "";
+        layout.addView(inputBox);
+        String dialogTitle = "";
         final String finalIdSpr;
         if(mode == "insert"){
-            dateDialogTitle = getResources().getString(R.string.rs_add);
+            dialogTitle = getResources().getString(R.string.rs_add);
             // Insert mode has no existing row. On cancel, "1" stands for the blank entry.
             finalIdSpr = "1";
         }else{
-            dateDialogTitle = getResources().getString(R.string.rs_update);
+            dialogTitle = getResources().getString(R.string.rs_update);
             inputBox.setText(sprContractors.getSelectedItem().toString());
             finalIdSpr = aContractorsId.get(sprContractors.getSelectedItemPosition()).toString();
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .setTitle(dateDialogTitle)
-                .setView(lila1)
+                .setTitle(dialogTitle)
+                .setView(layout)
                 .setPositiveButton(getResources().getString(R.string.rs_save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!inputBox.getText().toString().isEmpty()) {
@@ -1008,12 +1008,12 @@ public class ToDoEditActivity extends BaseActivity {
     public void sprSellersDialog(final String mode){
         final ContentValues cv = new ContentValues();
 
-        LinearLayout lila1= new LinearLayout(this);
-        lila1.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout= new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
         final EditText inputBox = new EditText(this);
         inputBox.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         inputBox.setInputType(InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        lila1.addView(inputBox);
+        layout.addView(inputBox);
         String dialogTitle = "";
         final String finalIdSpr;
         if(mode == "insert"){
@@ -1028,7 +1028,7 @@ public class ToDoEditActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
                 .setTitle(dialogTitle)
-                .setView(lila1)
+                .setView(layout)
                 .setPositiveButton(getResources().getString(R.string.rs_save), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if (!inputBox.getText().toString().isEmpty()) {
