@@ -99,12 +99,7 @@ public class MySendToCalendar {
 				e.printStackTrace();
 			}
 			if (eventID <= 0) {
-				new AlertDialog.Builder(this.activity)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(this.activity.getResources().getString(R.string.rs_calendar_send))
-					.setMessage(this.activity.getResources().getString(R.string.rs_calendar_send_error))
-					.setPositiveButton(this.activity.getResources().getString(R.string.rs_ok), null)
-					.show();
+				showResult(R.string.rs_calendar_send_error);
 				return;
 			}
 
@@ -119,23 +114,13 @@ public class MySendToCalendar {
 				try { 
 					cr1.insert(Reminders.CONTENT_URI, cv1); 
 				} catch (Exception e) {
-					new AlertDialog.Builder(this.activity)
-						.setIcon(android.R.drawable.ic_dialog_alert)
-						.setTitle(this.activity.getResources().getString(R.string.rs_calendar_send))
-						.setMessage(this.activity.getResources().getString(R.string.rs_calendar_send_error))
-						.setPositiveButton(this.activity.getResources().getString(R.string.rs_ok), null)
-						.show();
+					showResult(R.string.rs_calendar_send_error);
 					e.printStackTrace(); 
 				}
 			}
 			
 			// The success dialog shows even after a reminder failure dialog.
-			new AlertDialog.Builder(this.activity)
-				.setIcon(android.R.drawable.ic_dialog_alert)
-				.setTitle(this.activity.getResources().getString(R.string.rs_calendar_send))
-				.setMessage(this.activity.getResources().getString(R.string.rs_calendar_send_ok))
-				.setPositiveButton(this.activity.getResources().getString(R.string.rs_ok), null)
-				.show();
+			showResult(R.string.rs_calendar_send_ok);
     	} else {
     		// Без разрешения событие добавляется через приложение календаря
 			java.util.Calendar beginTime = Calendar.getInstance();
@@ -155,5 +140,15 @@ public class MySendToCalendar {
 			
 			this.activity.startActivity(intent);
     	}
+	}
+
+	/** The calendar dialog with the given message and an OK button. */
+	private void showResult(int messageId) {
+		new AlertDialog.Builder(this.activity)
+			.setIcon(android.R.drawable.ic_dialog_alert)
+			.setTitle(this.activity.getResources().getString(R.string.rs_calendar_send))
+			.setMessage(this.activity.getResources().getString(messageId))
+			.setPositiveButton(this.activity.getResources().getString(R.string.rs_ok), null)
+			.show();
 	}
 }
