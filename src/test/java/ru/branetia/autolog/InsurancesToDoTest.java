@@ -244,6 +244,9 @@ public class InsurancesToDoTest {
         finished.findViewById(R.id.ibToggle).performClick();
         assertEquals(View.VISIBLE, finished.findViewById(R.id.block_expand).getVisibility());
         assertEquals(1, intQuery("SELECT is_expanded FROM todo WHERE _id = " + done));
+        ((RecyclerView) all.findViewById(R.id.recyclerview)).getAdapter().notifyItemChanged(1);   // scrolled off and back
+        finished = rows(all).get(1);
+        assertEquals(View.VISIBLE, finished.findViewById(R.id.block_expand).getVisibility());
         assertEquals(Arrays.asList(shown(monthsAgo(2)), km(12000), "2 мес.", km(3000)),
                 texts(finished, R.id.tvDEnd, R.id.tvProbegEnd, R.id.tvElapsed, R.id.tvProbegDelta));
 

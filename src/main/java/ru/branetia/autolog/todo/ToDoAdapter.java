@@ -312,9 +312,11 @@ public class ToDoAdapter  extends RecyclerView.Adapter<ToDoAdapter.ToDoViewHolde
             String sql = "";
             if (holder.block_expand.getVisibility()==View.GONE) {
                 sql = "update todo set is_expanded = 1 where _id = " + todo.getId();
+                todo.setIs_expanded(1);
                 holder.block_expand.setVisibility(View.VISIBLE);
             } else {
                 sql = "update todo set is_expanded = 0 where _id = " + todo.getId();
+                todo.setIs_expanded(0);
                 holder.block_expand.setVisibility(View.GONE);
             }
             todoActivity.db.execSQL(sql);
