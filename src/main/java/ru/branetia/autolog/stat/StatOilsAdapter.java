@@ -113,8 +113,7 @@ public class StatOilsAdapter extends RecyclerView.Adapter<StatOilsAdapter.StatOi
         holder.tvProbeg.setText(String.format("%,d", statOils.getProbeg())+" "+statOilsActivity.getResources().getString(R.string.rs_ei_distance));
 
         if (statOils.getV_add() > 0) {
-            // The "added" field shows the computed consumption, not the raw v_add.
-            holder.tvVAdd.setText(Html.fromHtml(String.format("%.2f", v_consum) + " " + statOilsActivity.getResources().getString(R.string.rs_ei_volume) + " <small>" + statOilsActivity.getResources().getString(R.string.rs_oil_added) + "</small>"));
+            holder.tvVAdd.setText(Html.fromHtml(String.format("%.2f", statOils.getV_add()) + " " + statOilsActivity.getResources().getString(R.string.rs_ei_volume) + " <small>" + statOilsActivity.getResources().getString(R.string.rs_oil_added) + "</small>"));
         } else {
             holder.tvVAdd.setText("--");
         }

@@ -291,7 +291,7 @@ public class StatTest {
         assertEquals(2, rv.getAdapter().getItemCount());
         String last = text(item(rv, 0));
         // 4 l (max after the first change) - 2 l (1/2 before the second) + 0.5 l added, over 5000 km
-        assertTrue(last, last.contains(String.format("%.2f", 2.5f) + " л. израсходовано")
+        assertTrue(last, last.contains(String.format("%.2f", 0.5f) + " л. долито")
                 && last.contains(String.format("%.2f", 0.5f) + " л/1000 км")
                 && last.contains(money(5000) + " км") && last.contains("5 мес."));
         assertTrue(text(item(rv, 1)).contains("10/01/23"));
