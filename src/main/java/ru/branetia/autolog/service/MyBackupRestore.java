@@ -63,7 +63,10 @@ public class MyBackupRestore {
     		} else if (zip2.isDBExist && !zip2.isDocsExist) {
     			// The database is overwritten before migration so the restored file is brought up
     			// to the current schema.
-    			zip2.unZipDB(filenameBackUp, databaseDir, filenameBD);
+    			if (!zip2.unZipDB(filenameBackUp, databaseDir, filenameBD)) {
+    				Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.rs_denied_restore), Toast.LENGTH_LONG).show();
+    				return;
+    			}
     			migration();
     			new AlertDialog.Builder(activity)
     				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -76,7 +79,10 @@ public class MyBackupRestore {
                     })
     				.show();
     		} else if (zip2.isDBExist && zip2.isDocsExist) {
-    			zip2.unZipDB(filenameBackUp, databaseDir, filenameBD);
+    			if (!zip2.unZipDB(filenameBackUp, databaseDir, filenameBD)) {
+    				Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.rs_denied_restore), Toast.LENGTH_LONG).show();
+    				return;
+    			}
     			// Docs are unpacked only after the database has been restored and migrated.
     			migration();
     			zip2.unZipDocs(filenameBackUp, appDir);

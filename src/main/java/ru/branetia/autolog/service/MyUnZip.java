@@ -52,8 +52,8 @@ public class MyUnZip {
 			}         
 	}
 	
-	// Извлекающий только БД
-	public void unZipDB(String zipFile, String pathIN, String DB_Name) {
+	// Извлекающий только БД; false, если архив не прочитан или БД не записана
+	public boolean unZipDB(String zipFile, String pathIN, String DB_Name) {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		
 		try { 
@@ -79,11 +79,13 @@ public class MyUnZip {
 		      } 
 		      zin.closeEntry();
 		      zin.close();
+		      return true;
 		    } catch(FileNotFoundException ex) { 
 		    	Logger.getLogger(MyUnZip.class.getName()).log(Level.SEVERE, null, ex);
 		    } catch (IOException ex) {
 				Logger.getLogger(MyUnZip.class.getName()).log(Level.SEVERE, null, ex);
 			}          
+		return false;
 	}
 	
 	// Извлекающий внутренний путь (структуру папок и файлов рассматриваемого контекста)

@@ -23,14 +23,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -362,6 +365,24 @@ public class BackupRestoreTest {
 
         MainActivity main = startMain();
         assertEquals("Другая", carTitleOnHome(main));
+
+        // A backup cut short inside its database, as after an interrupted copy: a failure, not "restored".
+        File cut = new File(backupDir, "AutoLog BackUp 2025-01-01_00-00-00.zip");
+        byte[] data = new byte[100000];
+        new Random(1).nextBytes(data);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cut))) {
+            out.putNextEntry(new ZipEntry("/autolog.db"));
+            out.write(data);
+        }
+        try (RandomAccessFile f = new RandomAccessFile(cut, "rw")) {
+            f.setLength(f.length() / 2);
+        }
+        restore = Robolectric.buildActivity(RestoreActivity.class, RestoreActivity.newIntent(app, "MainActivity")).setup().get();
+        ((ListView) restore.findViewById(R.id.lv)).performItemClick(null, 0, 0);
+        AlertDialog confirm = dialog();
+        yes(confirm);
+        assertSame(confirm, dialog());
+        assertEquals(app.getString(R.string.rs_denied_restore), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
