@@ -332,6 +332,11 @@ public class OilsIncomesCalcTest {
         edit.findViewById(R.id.save).performClick();
         assertEquals("Контроль уровня|||max|1||",
                 value("SELECT operation||'|'||v_add||'|'||level_begin||'|'||level_end||'|'||id_contractor||'|'||oil_name||'|'||oil_code FROM oils WHERE _id=" + id));
+
+        // a change saved without mileage keeps it blank, so the list does not count a change at 0 km
+        long blank = insert("oils", "id_car", 2, "d_operation", "2023/08/20", "operation", "Замена", "probeg", "");
+        start(new Intent(app, OilsEditActivity.class).putExtra("id", blank)).findViewById(R.id.save).performClick();
+        assertEquals("", value("SELECT probeg FROM oils WHERE _id=" + blank));
     }
 
     private long seedTrips() {

@@ -358,7 +358,10 @@ public class OilsEditActivity extends BaseActivity {
                 operationBox.setSelection(operationPosition);
     		}
             v_addBox.setText(String.valueOf(recordCursor.getFloat(recordCursor.getColumnIndex("v_add"))));
-            probegBox.setText(String.valueOf(recordCursor.getInt(recordCursor.getColumnIndex("probeg"))));
+            // A blank mileage stays blank, not "0", so saving does not turn it into a change at 0 km.
+            if (recordCursor.getInt(recordCursor.getColumnIndex("probeg")) > 0) {
+                probegBox.setText(String.valueOf(recordCursor.getInt(recordCursor.getColumnIndex("probeg"))));
+            }
     		String level_begin = String.valueOf(recordCursor.getString(recordCursor.getColumnIndex("level_begin")));
     		if (!level_begin.equals(null)) {
                 int level_beginPosition = adapterLevelBegin.getPosition(level_begin);
