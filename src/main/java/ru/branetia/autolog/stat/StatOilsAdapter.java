@@ -59,7 +59,8 @@ public class StatOilsAdapter extends RecyclerView.Adapter<StatOilsAdapter.StatOi
         Float v_consum = 0f;
         Integer deltaProbeg = 0;
 
-        if (statOils.getProbeg()>0 )
+        // Without a start distance the rate would be taken over the whole odometer reading.
+        if (statOils.getProbeg()>0 && statOils.getProbeg_begin()>0)
         {
             deltaProbeg = statOils.getProbeg() - statOils.getProbeg_begin();
         }

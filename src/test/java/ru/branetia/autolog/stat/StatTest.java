@@ -296,6 +296,11 @@ public class StatTest {
                 && last.contains(money(5000) + " км") && last.contains("5 мес."));
         assertTrue(text(item(rv, 1)).contains("10/01/23"));
 
+        // without the first change's mileage no rate is taken over the whole odometer reading
+        db.execSQL("UPDATE oils SET probeg='' WHERE d_operation='2023/01/10'");
+        rv = Robolectric.buildActivity(StatOilsActivity.class, again).setup().get().findViewById(R.id.recyclerview);
+        assertFalse(text(item(rv, 0)), text(item(rv, 0)).contains("л/1000 км"));
+
         // a stored car that is no longer listed, as after restoring another backup
         ctx.getSharedPreferences(ctx.getString(R.string.preference_file_key), Context.MODE_PRIVATE).edit().putInt("id_car", 9).commit();
         Robolectric.buildActivity(StatOilsActivity.class).setup();
