@@ -60,13 +60,12 @@ public class MyBackupRestore {
     				.setMessage(activity.getResources().getString(R.string.rs_not_backup_file))
     				.setPositiveButton(activity.getResources().getString(R.string.rs_ok), null)
     				.show();
-    		} else if (zip2.isDBExist && !zip2.isDocsExist) {
+    		} else if (!zip2.unZipDB(filenameBackUp, databaseDir, filenameBD)) {
     			// The database is overwritten before migration so the restored file is brought up
-    			// to the current schema.
-    			if (!zip2.unZipDB(filenameBackUp, databaseDir, filenameBD)) {
-    				Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.rs_denied_restore), Toast.LENGTH_LONG).show();
-    				return;
-    			}
+    			// to the current schema; one that can't be unpacked is neither migrated nor
+    			// reported restored.
+    			Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.rs_denied_restore), Toast.LENGTH_LONG).show();
+    		} else if (zip2.isDBExist && !zip2.isDocsExist) {
     			migration();
     			new AlertDialog.Builder(activity)
     				.setIcon(android.R.drawable.ic_dialog_alert)
@@ -79,10 +78,6 @@ public class MyBackupRestore {
                     })
     				.show();
     		} else if (zip2.isDBExist && zip2.isDocsExist) {
-    			if (!zip2.unZipDB(filenameBackUp, databaseDir, filenameBD)) {
-    				Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.rs_denied_restore), Toast.LENGTH_LONG).show();
-    				return;
-    			}
     			// Docs are unpacked only after the database has been restored and migrated.
     			migration();
     			zip2.unZipDocs(filenameBackUp, appDir);
